@@ -1,0 +1,11 @@
+/* Stand-in for Minecraft's ChatScreen: the vanilla chat box with its initial text. */
+package net.minecraft;
+
+public class class_408 extends class_437 {
+    protected final String initial;
+
+    public class_408(String initial, boolean isDraft) {
+        super(class_2561.method_43470("Chat"));
+        this.initial = initial;
+    }
+}

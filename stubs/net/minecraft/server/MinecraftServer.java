@@ -1,0 +1,32 @@
+/*
+ * Stand-in for Minecraft's dedicated or integrated server: a save folder, the player list, the
+ * command set, and an executor that runs tasks at once on the calling thread.
+ */
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.concurrent.Executor;
+import net.minecraft.class_11560;
+import net.minecraft.class_2170;
+import net.minecraft.class_3324;
+import net.minecraft.class_5218;
+
+public class MinecraftServer implements Executor {
+    private final Path saveDir;
+    private final class_3324 players = new class_3324();
+    private final class_2170 commands = new class_2170();
+    /** The single-player host, if any (its own chat is not rate limited). */
+    public java.util.UUID host;
+
+    public MinecraftServer(Path saveDir) {
+        this.saveDir = saveDir;
+    }
+
+    public class_3324 method_3760() { return players; }
+    public class_2170 method_3734() { return commands; }
+    public Path method_27050(class_5218 resource) { return saveDir.resolve(resource.relativePath()).normalize(); }
+    public boolean method_19466(class_11560 profile) { return host != null && host.equals(profile.comp_4422()); }
+
+    @Override
+    public void execute(Runnable task) { task.run(); }
+}
