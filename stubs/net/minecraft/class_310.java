@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's client: its run folder, current screen, font, options, local player,
- * textures, sounds, the integrated server of a single-player game, and an executor that runs tasks
- * at once. The host creates it with create(...); there is no window or renderer.
+ * textures, sounds, the integrated server of a single-player game, and an executor that runs a
+ * task from the client's thread at once and queues one from another thread for runTasks. The host creates it with create(...); there is no window or renderer.
  */
 package net.minecraft;
 
@@ -54,8 +54,20 @@ public class class_310 implements Executor {
     public class_276 method_1522() { return mainTarget; }
     public boolean method_74187() { return false; }
 
+    private final Thread thread = Thread.currentThread();
+    private final java.util.concurrent.ConcurrentLinkedQueue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+
     @Override
-    public void execute(Runnable task) { task.run(); }
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == thread) task.run();
+        else tasks.add(task);
+    }
+
+    public int runTasks() {
+        int count = 0;
+        for (Runnable task; (task = tasks.poll()) != null; count++) task.run();
+        return count;
+    }
 
     public enum class_5859 { field_28940, field_28941, field_28942 }
 }

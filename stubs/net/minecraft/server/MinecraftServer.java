@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft's dedicated or integrated server: a save folder, the player list, the
- * command set, and an executor that runs tasks at once on the calling thread.
+ * command set, and an executor: a task from the server's own thread runs at once, one from
+ * another thread waits until the host calls runTasks, as the game's server loop would.
  */
 package net.minecraft.server;
 
@@ -27,6 +28,19 @@ public class MinecraftServer implements Executor {
     public Path method_27050(class_5218 resource) { return saveDir.resolve(resource.relativePath()).normalize(); }
     public boolean method_19466(class_11560 profile) { return host != null && host.equals(profile.comp_4422()); }
 
+    private final Thread thread = Thread.currentThread();
+    private final java.util.concurrent.ConcurrentLinkedQueue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+
     @Override
-    public void execute(Runnable task) { task.run(); }
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == thread) task.run();
+        else tasks.add(task);
+    }
+
+    /** Runs the tasks other threads handed in; returns how many ran. */
+    public int runTasks() {
+        int count = 0;
+        for (Runnable task; (task = tasks.poll()) != null; count++) task.run();
+        return count;
+    }
 }
