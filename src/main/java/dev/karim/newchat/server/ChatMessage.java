@@ -107,4 +107,15 @@ public final class ChatMessage {
         this.createdAt = createdAt;
         lastRepeatedAt = createdAt;
     }
+
+    /** Two copies of one message (same id) are equal, so a list can tell a message it already holds. */
+    @Override
+    public boolean equals(final Object other) {
+        return other instanceof ChatMessage message && java.util.Objects.equals(id, message.id);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(id);
+    }
 }
