@@ -4,6 +4,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import dev.karim.newchat.server.ChatMessage;
+import dev.karim.newchat.server.ServerData;
+
 import net.fabricmc.loader.launch.StandInHost;
 import net.minecraft.class_3222;
 
@@ -18,6 +21,8 @@ public final class TestHost {
             try {
                 saveDir = Files.createTempDirectory("newchat-test");
                 host = new StandInHost(saveDir, "Dev");
+                // Players here type faster than people do; RulesTest restores the limit to test it.
+                ServerData.get().textRateLimitMillis = 0;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -42,5 +47,20 @@ public final class TestHost {
         get().command(player, command);
         get().tick();
         return String.join("\n", received.subList(before, received.size()));
+    }
+
+    /** Runs a command as the client's own player (an operator and the host). */
+    public static String op(String command) {
+        return run(get().localPlayer, command);
+    }
+
+    public static ChatMessage last(String channelId) {
+        var messages = ServerData.get().channels.get(channelId).messages;
+        return messages.get(messages.size() - 1);
+    }
+
+    public static <T> T lastPayload(class_3222 player, Class<T> type) {
+        for (int i = player.payloads.size() - 1; i >= 0; i--) if (type.isInstance(player.payloads.get(i))) return type.cast(player.payloads.get(i));
+        return null;
     }
 }
