@@ -95,6 +95,7 @@ class PayloadTest {
 
     @Test
     void reportAndReportsScreen() {
+        ServerData.get().reports.forEach(r -> r.resolved = true);
         class_3222 other = player("Offender");
         run(other, "newchat test reportable line");
         String id = last("public").id;
@@ -108,6 +109,10 @@ class PayloadTest {
         assertInstanceOf(StaffReportsScreen.class, HOST.client.field_1755);
         String shown = String.join("|", HOST.render(0, 0).texts());
         assertTrue(shown.contains("reportable line"), shown);
+        var resolve = HOST.render(0, 0).draws.stream().filter(d -> "Resolve".equals(d.text())).findFirst().orElseThrow();
+        HOST.click(resolve.x() + 2, resolve.y() + 2);
+        roundTrip();
+        assertTrue(report.resolved);
         HOST.client.method_1507(null);
     }
 
