@@ -50,7 +50,7 @@ public final class DiscordBridge {
     private static final Logger LOGGER = LoggerFactory.getLogger("NewChat/DiscordBridge");
     private static final Gson GSON = new Gson();
     private static final String FILE = "newchat-discord.properties";
-    private static final java.util.regex.Pattern LINK_CODE = java.util.regex.Pattern.compile("[0-9A-Fa-f-]{12,20}");
+    private static final java.util.regex.Pattern LINK_CODE = java.util.regex.Pattern.compile("(?:!newchat-link\\s+)?`?([0-9A-Fa-f-]{12,20})`?");
 
     private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
     private static Properties settings = new Properties();
@@ -319,8 +319,9 @@ public final class DiscordBridge {
                 String dmChannel = dm.getAsJsonObject().get("id").getAsString();
                 for (JsonObject message : newMessages(dmChannel)) {
                     String content = message.get("content").getAsString().strip();
-                    if (LINK_CODE.matcher(content).matches()) {
-                        ServerChatService.completeDiscordLink(content, message.getAsJsonObject("author").get("id").getAsString(), dmChannel);
+                    var code = LINK_CODE.matcher(content);
+                    if (code.matches()) {
+                        ServerChatService.completeDiscordLink(code.group(1), message.getAsJsonObject("author").get("id").getAsString(), dmChannel);
                     }
                 }
             }
