@@ -30,13 +30,13 @@ import net.minecraft.class_3222;
 class ClientPanelTest {
     private static final StandInHost HOST = TestHost.get();
 
-    private static void openPanel() {
+    static void openPanel() {
         if (!(HOST.client.field_1755 instanceof NewChatScreen)) HOST.press(GLFW.GLFW_KEY_Y, 0);
         HOST.tick();
         assertTrue(NewChatClient.isOpen());
     }
 
-    private static void send(String text) {
+    static void send(String text) {
         HOST.type(text);
         HOST.press(GLFW.GLFW_KEY_ENTER, 0);
         HOST.tick();
@@ -44,7 +44,7 @@ class ClientPanelTest {
     }
 
     /** Clicks the middle of the drawn text equal to the label, or else the first that starts with it. */
-    private static void click(String label) {
+    static void click(String label) {
         class_332 g = HOST.render(0, 0);
         var texts = g.draws.stream().filter(d -> d.kind().equals("text")).toList();
         var draw = texts.stream().filter(d -> d.text().replaceAll("\u00A7.", "").equals(label)).findFirst()
@@ -55,7 +55,7 @@ class ClientPanelTest {
         HOST.tick();
     }
 
-    private static String shown() {
+    static String shown() {
         return String.join(" | ", HOST.render(0, 0).texts());
     }
 
