@@ -7,10 +7,9 @@ package net.minecraft;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.util.concurrent.Executor;
 import net.minecraft.server.MinecraftServer;
 
-public class class_310 implements Executor {
+public class class_310 extends class_1255 {
     private static class_310 instance;
 
     public class_437 field_1755;
@@ -53,21 +52,6 @@ public class class_310 implements Executor {
     public class_320 method_1548() { return user; }
     public class_276 method_1522() { return mainTarget; }
     public boolean method_74187() { return false; }
-
-    private final Thread thread = Thread.currentThread();
-    private final java.util.concurrent.ConcurrentLinkedQueue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
-
-    @Override
-    public void execute(Runnable task) {
-        if (Thread.currentThread() == thread) task.run();
-        else tasks.add(task);
-    }
-
-    public int runTasks() {
-        int count = 0;
-        for (Runnable task; (task = tasks.poll()) != null; count++) task.run();
-        return count;
-    }
 
     public enum class_5859 { field_28940, field_28941, field_28942 }
 }

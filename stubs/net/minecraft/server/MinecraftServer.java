@@ -6,13 +6,12 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
-import java.util.concurrent.Executor;
 import net.minecraft.class_11560;
 import net.minecraft.class_2170;
 import net.minecraft.class_3324;
 import net.minecraft.class_5218;
 
-public class MinecraftServer implements Executor {
+public class MinecraftServer extends net.minecraft.class_1255 {
     private final Path saveDir;
     private final class_3324 players = new class_3324();
     private final class_2170 commands = new class_2170();
@@ -27,20 +26,4 @@ public class MinecraftServer implements Executor {
     public class_2170 method_3734() { return commands; }
     public Path method_27050(class_5218 resource) { return saveDir.resolve(resource.relativePath()).normalize(); }
     public boolean method_19466(class_11560 profile) { return host != null && host.equals(profile.comp_4422()); }
-
-    private final Thread thread = Thread.currentThread();
-    private final java.util.concurrent.ConcurrentLinkedQueue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
-
-    @Override
-    public void execute(Runnable task) {
-        if (Thread.currentThread() == thread) task.run();
-        else tasks.add(task);
-    }
-
-    /** Runs the tasks other threads handed in; returns how many ran. */
-    public int runTasks() {
-        int count = 0;
-        for (Runnable task; (task = tasks.poll()) != null; count++) task.run();
-        return count;
-    }
 }

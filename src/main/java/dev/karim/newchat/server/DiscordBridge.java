@@ -260,8 +260,12 @@ public final class DiscordBridge {
         JsonObject data = new JsonObject();
         data.addProperty("content", text);
         data.addProperty("flags", 64);
+        return response(4, data);
+    }
+
+    private static JsonObject response(int type, JsonObject data) {
         JsonObject response = new JsonObject();
-        response.addProperty("type", 4);
+        response.addProperty("type", type);
         response.add("data", data);
         return response;
     }
@@ -275,10 +279,7 @@ public final class DiscordBridge {
         data.addProperty("custom_id", "newchat:" + action + ":" + reportId);
         data.addProperty("title", "NewChat " + action);
         data.add("components", rows);
-        JsonObject response = new JsonObject();
-        response.addProperty("type", 9);
-        response.add("data", data);
-        return response;
+        return response(9, data);
     }
 
     private static JsonObject input(String id, String label) {
