@@ -184,6 +184,18 @@ class PayloadTest {
         ClientChatNetwork.openDm("NoSuchPlayer");
         roundTrip();
         assertEquals("Could not start direct message with NoSuchPlayer.", lastPayload(DEV, ChatNetwork.NoticePacket.class).message());
+        assertTrue(ClientChatState.channel(dm).messages.stream().anyMatch(m -> m.text.equals("Could not start direct message with NoSuchPlayer.")));
+    }
+
+    @Test
+    void historyReachesTheClientWhenAChannelIsOpened() {
+        class_3222 other = player("Historian");
+        run(other, "newchat test for the record");
+        ClientChatState.channel("public").messages.clear();
+        TestHost.op("newchat channel public");
+        HOST.tick();
+        assertEquals("public", lastPayload(DEV, ChatNetwork.HistoryPacket.class).channel());
+        assertTrue(ClientChatState.channel("public").messages.stream().anyMatch(m -> "for the record".equals(m.text)));
     }
 
     @Test
