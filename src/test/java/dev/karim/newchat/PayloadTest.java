@@ -14,6 +14,7 @@ import javax.imageio.ImageIO;
 
 import dev.karim.newchat.client.ClientChatNetwork;
 import dev.karim.newchat.client.ClientChatState;
+import dev.karim.newchat.client.NewChatScreen;
 import dev.karim.newchat.client.StaffReportsScreen;
 import dev.karim.newchat.network.ChatNetwork;
 import dev.karim.newchat.server.ServerChatService;
@@ -104,8 +105,8 @@ class PayloadTest {
         var report = ServerData.get().reports.get(ServerData.get().reports.size() - 1);
         assertEquals(id, report.messageId);
         assertEquals("spam", report.note);
-        ClientChatNetwork.requestReports();
-        roundTrip();
+        ClientPanelTest.openPanel();
+        ClientPanelTest.click("Reports");
         assertInstanceOf(StaffReportsScreen.class, HOST.client.field_1755);
         String shown = String.join("|", HOST.render(0, 0).texts());
         assertTrue(shown.contains("reportable line"), shown);
@@ -113,6 +114,21 @@ class PayloadTest {
         HOST.click(resolve.x() + 2, resolve.y() + 2);
         roundTrip();
         assertTrue(report.resolved);
+        HOST.client.method_1507(null);
+    }
+
+    @Test
+    void refreshedReportsReplaceTheScreenAndUnaskedOnesOpenNothing() {
+        ClientPanelTest.openPanel();
+        ClientPanelTest.click("Reports");
+        ClientPanelTest.click("Refresh");
+        ClientPanelTest.click("Refresh");
+        assertInstanceOf(StaffReportsScreen.class, HOST.client.field_1755);
+        ClientPanelTest.click("Close");
+        assertInstanceOf(NewChatScreen.class, HOST.client.field_1755);
+        ServerChatService.sendReports(DEV);
+        roundTrip();
+        assertInstanceOf(NewChatScreen.class, HOST.client.field_1755);
         HOST.client.method_1507(null);
     }
 

@@ -34,6 +34,7 @@ import net.minecraft.class_318;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
 import net.minecraft.class_3675;
+import net.minecraft.class_437;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -78,6 +79,7 @@ public final class NewChatClient {
     private static boolean dragging;
     private static int dragOffsetX;
     private static int dragOffsetY;
+    private static boolean reportsRequested;
 
     private NewChatClient() {}
 
@@ -203,8 +205,13 @@ public final class NewChatClient {
         } catch (RuntimeException e) {
             return;
         }
+        // A new list replaces an open reports screen; otherwise it opens one only when asked for.
         class_310 mc = class_310.method_1551();
-        mc.method_1507(new StaffReportsScreen(mc.field_1755, reports == null ? List.of() : reports));
+        class_437 parent = mc.field_1755;
+        if (parent instanceof StaffReportsScreen shown) parent = shown.parent;
+        else if (!reportsRequested) return;
+        reportsRequested = false;
+        mc.method_1507(new StaffReportsScreen(parent, reports == null ? List.of() : reports));
     }
 
     /** Vanilla chat shown in the public channel, unless the same line already came through NewChat. */
@@ -313,7 +320,9 @@ public final class NewChatClient {
                 () -> class_310.method_1551().method_1507(new NewChatSettingsScreen(class_310.method_1551().field_1755)));
         right -= buttonWidth(font, "Reports") + 2;
         button(g, font, right, y + 2, buttonWidth(font, "Reports"), "Reports", false, () -> {
-            if (networkAvailable()) ClientChatNetwork.requestReports();
+            if (!networkAvailable()) return;
+            reportsRequested = true;
+            ClientChatNetwork.requestReports();
         });
         right -= buttonWidth(font, "DM") + 2;
         button(g, font, right, y + 2, buttonWidth(font, "DM"), "DM", false, NewChatClient::openDmFromInput);

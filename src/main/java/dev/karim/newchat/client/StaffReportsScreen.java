@@ -37,7 +37,7 @@ public final class StaffReportsScreen extends class_437 {
     private static final class_2960 ICON_RESOLVE = class_2960.method_60655("newchat", "textures/gui/icons/resolve.png");
     private static final class_2960 ICON_REPORT = class_2960.method_60655("newchat", "textures/gui/icons/report.png");
 
-    private final class_437 parent;
+    final class_437 parent;
     /**
      * A new ArrayList of the given entries, so filtering never changes the caller's list, but the
      * entry objects are shared and Resolve mutates them.
