@@ -52,6 +52,4 @@ public class class_310 extends class_1255 {
     public class_320 method_1548() { return user; }
     public class_276 method_1522() { return mainTarget; }
     public boolean method_74187() { return false; }
-
-    public enum class_5859 { field_28940, field_28941, field_28942 }
 }

@@ -88,6 +88,11 @@ class CommandTest {
             assertTrue(run(p, "newchat " + command).startsWith("Incorrect argument for command"), command);
         }
         assertFalse(data().mutes.containsKey(q.method_5845()));
+        p.permissionLevel = 2;
+        for (String command : new String[] {"kick " + name(q), "ban " + name(q) + " 1d x"}) {
+            assertTrue(run(p, "newchat " + command).startsWith("Incorrect argument for command"), command);
+        }
+        assertNull(q.field_13987.disconnectReason);
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dev.karim.newchat.server.DiscordBridge;
+import dev.karim.newchat.server.DiscordGateway;
 import dev.karim.newchat.server.ServerChatService;
 import dev.karim.newchat.server.ServerData;
 
@@ -70,6 +71,19 @@ class DiscordBridgeTest {
         String path = "/interactions/" + event.get("id").getAsString() + "/";
         waitFor(() -> !discord.calls("POST", path).isEmpty());
         return discord.calls("POST", path).get(0).body();
+    }
+
+    @Test
+    void aMissedHeartbeatReconnectsOnceAndTheNewConnectionStays() throws Exception {
+        try (DiscordStandIn gateway = new DiscordStandIn(); DiscordGateway client = new DiscordGateway("standin-token", gateway.gatewayUrl(), null)) {
+            gateway.heartbeatInterval = 200;
+            gateway.acksToDrop = 1;
+            client.start();
+            for (int i = 0; i < 200 && gateway.calls("GATEWAY", "resume").isEmpty(); i++) Thread.sleep(25);
+            Thread.sleep(2600);
+            assertEquals(1, gateway.calls("GATEWAY", "resume").size());
+            assertTrue(gateway.gatewayConnected());
+        }
     }
 
     @Test

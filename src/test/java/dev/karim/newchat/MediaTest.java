@@ -100,5 +100,11 @@ class MediaTest {
         waitUntilShown("[Play] " + message.voiceDurationSeconds + "s voice message");
         click("[Play]");
         assertTrue(VoicePlayer.isPlaying(message.id));
+        var field = VoicePlayer.class.getDeclaredField("currentClip");
+        field.setAccessible(true);
+        var clip = (javax.sound.sampled.Clip) field.get(null);
+        for (int i = 0; i < 200 && VoicePlayer.isPlaying(message.id); i++) Thread.sleep(25);
+        assertFalse(VoicePlayer.isPlaying(message.id));
+        assertFalse(clip.isOpen());
     }
 }

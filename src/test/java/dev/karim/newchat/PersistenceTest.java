@@ -36,6 +36,23 @@ class PersistenceTest {
     }
 
     @Test
+    void unreadableDataIsMovedAsideNotOverwritten() throws Exception {
+        Path data = TestHost.saveDir().resolve("newchat-data.json");
+        HOST.stop();
+        String saved = Files.readString(data);
+        Files.writeString(data, saved.substring(0, saved.length() / 2));
+        HOST.start();
+        try (var siblings = Files.list(TestHost.saveDir())) {
+            Path broken = siblings.filter(f -> f.getFileName().toString().startsWith("newchat-data.json.broken-")).findFirst().orElseThrow();
+            assertEquals(saved.substring(0, saved.length() / 2), Files.readString(broken));
+            Files.delete(broken);
+        }
+        HOST.stop();
+        Files.writeString(data, saved);
+        HOST.start();
+    }
+
+    @Test
     void expiredAttachmentsAndTheirMessagesGoOnStart() throws Exception {
         ServerData.get().screenshotCooldowns.clear();
         ServerChatService.acceptScreenshot(HOST.localPlayer, "public", "old picture", "old", PayloadTest.png(4, 4));

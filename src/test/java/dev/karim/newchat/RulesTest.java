@@ -54,11 +54,12 @@ class RulesTest {
     }
 
     @Test
-    void rateLimitDropsFastMessagesExceptTheHosts() {
+    void rateLimitDropsFastMessagesExceptTheHosts() throws InterruptedException {
         class_3222 p = player("Fast");
-        data().textRateLimitMillis = 80;
+        data().textRateLimitMillis = 1000;
         try {
             ServerChatService.accept(p, "public", "one", "");
+            Thread.sleep(150);
             ServerChatService.accept(p, "public", "two", "");
             assertEquals("one", last("public").text);
             ServerChatService.accept(TestHost.get().localPlayer, "public", "host one", "");

@@ -156,8 +156,8 @@ public final class AttachmentViewerScreen extends class_437 {
             if (mx >= this.field_22789 - 170 && mx <= this.field_22789 - 136) { fitToScreen(); return true; }
             // The buttons step zoom by 0.8 and 1.25 within 0.2–4.0, while the wheel allows
             // 0.1–5.0.
-            if (mx >= this.field_22789 - 132 && mx <= this.field_22789 - 104) { zoom = Math.max(0.2, zoom * 0.8); return true; }
-            if (mx >= this.field_22789 - 100 && mx <= this.field_22789 - 72) { zoom = Math.min(4.0, zoom * 1.25); return true; }
+            if (mx >= this.field_22789 - 132 && mx <= this.field_22789 - 104) { zoom = Math.min(zoom, Math.max(0.2, zoom * 0.8)); return true; }
+            if (mx >= this.field_22789 - 100 && mx <= this.field_22789 - 72) { zoom = Math.max(zoom, Math.min(4.0, zoom * 1.25)); return true; }
             if (mx >= this.field_22789 - 68 && mx <= this.field_22789 - 12) { this.method_25419(); return true; }
         }
         if (button == 0) {

@@ -41,7 +41,7 @@ public final class ClientChatNetworkTexture {
 	}
 
 	public static class_2960 attachment(String key, byte[] png) throws IOException {
-		class_2960 previous = ATTACHMENTS.get(key);
+		class_2960 previous = ATTACHMENTS.remove(key);
 		if (previous != null)
 			class_310.method_1551().method_1531().method_4615(previous);
 		if (png == null || png.length == 0)

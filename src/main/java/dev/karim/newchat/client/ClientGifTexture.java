@@ -239,7 +239,7 @@ public final class ClientGifTexture {
 				}
 			});
 
-		} catch (Exception ex) {
+		} catch (Exception | OutOfMemoryError ex) {
 			CACHE.put(resolvedUrl, new GifEntry(Status.FAILED, null, ex.getMessage()));
 			PENDING.remove(resolvedUrl);
 		}
@@ -277,8 +277,7 @@ public final class ClientGifTexture {
 			}
 		} catch (Exception ignored) {
 		}
-		try {
-			class_1011 nativeImage = class_1011.method_4309(new ByteArrayInputStream(bytes));
+		try (class_1011 nativeImage = class_1011.method_4309(new ByteArrayInputStream(bytes))) {
 			if (nativeImage != null && nativeImage.method_4307() > 0 && nativeImage.method_4323() > 0) {
 				int w = nativeImage.method_4307();
 				int h = nativeImage.method_4323();
@@ -293,14 +292,16 @@ public final class ClientGifTexture {
 		if (!isGif(bytes))
 			return decodeStaticImage(bytes);
 
+		javax.imageio.ImageReader reader = null;
+		javax.imageio.stream.ImageInputStream in = null;
+		java.awt.Graphics2D g2d = null;
 		try {
 			java.util.Iterator<javax.imageio.ImageReader> readers =
 				javax.imageio.ImageIO.getImageReadersByFormatName("gif");
 			if (!readers.hasNext())
 				return decodeStaticImage(bytes);
-			javax.imageio.ImageReader reader = readers.next();
-			javax.imageio.stream.ImageInputStream in =
-				javax.imageio.ImageIO.createImageInputStream(new ByteArrayInputStream(bytes));
+			reader = readers.next();
+			in = javax.imageio.ImageIO.createImageInputStream(new ByteArrayInputStream(bytes));
 			reader.setInput(in, false);
 
 			int totalCount = reader.getNumImages(true);
@@ -328,7 +329,7 @@ public final class ClientGifTexture {
 
 			java.awt.image.BufferedImage master = new java.awt.image.BufferedImage(
 				origW, origH, java.awt.image.BufferedImage.TYPE_INT_ARGB);
-			java.awt.Graphics2D g2d = master.createGraphics();
+			g2d = master.createGraphics();
 
 			java.util.List<FrameData> result = new java.util.ArrayList<>();
 			for (int i = 0; i < totalCount; i++) {
@@ -379,6 +380,15 @@ public final class ClientGifTexture {
 			in.close();
 			return result.isEmpty() ? decodeStaticImage(bytes) : result;
 		} catch (Exception ex) {
+			if (g2d != null)
+				g2d.dispose();
+			if (reader != null)
+				reader.dispose();
+			if (in != null)
+				try {
+					in.close();
+				} catch (java.io.IOException ignored) {
+				}
 			return decodeStaticImage(bytes);
 		}
 	}

@@ -719,9 +719,9 @@ public final class NewChatClient {
         return true;
     }
 
-    public static boolean handleCharacter(char codePoint) {
+    public static boolean handleCharacter(int codePoint) {
         if (codePoint < ' ' || input.length() >= 512) return false;
-        insert(String.valueOf(codePoint));
+        insert(Character.toString(codePoint));
         if (ClientChatState.profile().typingSounds) {
             if (codePoint == ' ') ChatSounds.playTypingSpace();
             else ChatSounds.playTyping(codePoint);

@@ -131,7 +131,7 @@ public final class NewChatScreen extends class_437 {
      */
     @Override
     public boolean method_25400(class_11905 event) {
-        char codePoint = (char) event.comp_4793();
+        int codePoint = event.comp_4793();
         int modifiers = event.comp_4794();
         long elapsed = System.currentTimeMillis() - openTime;
 

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Stream;
 
 import net.minecraft.class_1011;
@@ -72,26 +73,26 @@ public final class RecentScreenshotPickerScreen extends class_437 {
                 try (class_1011 img = class_1011.method_49277(data)) {
                     // Downscale to 1280x720, then to 960x540 if the PNG is still over 700 KB.
                     int w = img.method_4307(), h = img.method_4323();
-                    // The scale keeps the aspect ratio inside a 1280x720 box. A 1920x1080 image
-                    // gives min(0.667, 0.667) and becomes 1280x720. A 1440x1080 image gives
-                    // min(0.889, 0.667) and becomes 960x720.
-                    float scale = Math.min(1280f / w, 720f / h);
+                    // The scale keeps the aspect ratio inside a 1280x720 box and never enlarges. A
+                    // 1920x1080 image gives min(0.667, 0.667) and becomes 1280x720. A 1440x1080
+                    // image gives min(0.889, 0.667) and becomes 960x720.
+                    float scale = Math.min(1f, Math.min(1280f / w, 720f / h));
                     int newW = Math.max(1, (int) (w * scale));
                     int newH = Math.max(1, (int) (h * scale));
                     try (class_1011 scaled = new class_1011(img.method_4318(), newW, newH, false)) {
                         img.method_4300(0, 0, w, h, scaled);
-                        data = NewChatClient.nativeImageToPng(scaled);
+                        data = Objects.requireNonNullElse(NewChatClient.nativeImageToPng(scaled), data);
                         // If still too large, shrink further
                         if (data != null && data.length > 700 * 1024) {
                             // The second size is computed from the original dimensions and
                             // resampled from the original image, not from the first result, so
                             // 1920x1080 becomes 960x540.
-                            float s2 = Math.min(960f / w, 540f / h);
+                            float s2 = Math.min(1f, Math.min(960f / w, 540f / h));
                             int sw2 = Math.max(1, (int) (w * s2));
                             int sh2 = Math.max(1, (int) (h * s2));
                             try (class_1011 scaled2 = new class_1011(img.method_4318(), sw2, sh2, false)) {
                                 img.method_4300(0, 0, w, h, scaled2);
-                                data = NewChatClient.nativeImageToPng(scaled2);
+                                data = Objects.requireNonNullElse(NewChatClient.nativeImageToPng(scaled2), data);
                             }
                         }
                     }

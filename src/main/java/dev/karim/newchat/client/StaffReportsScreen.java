@@ -450,7 +450,7 @@ public final class StaffReportsScreen extends class_437 {
         int btnH = 22;
 
         // 1. Mute
-        if (mouseX >= boxX + 8 && mouseX <= boxX + 8 + btnW && mouseY >= btnAreaY && mouseY <= btnAreaY + btnH) {
+        if (!report.resolved && mouseX >= boxX + 8 && mouseX <= boxX + 8 + btnW && mouseY >= btnAreaY && mouseY <= btnAreaY + btnH) {
             sanctionAction = "Mute";
             modalTargetReportId = report.messageId;
             modalTargetSenderId = report.senderId;
@@ -461,7 +461,7 @@ public final class StaffReportsScreen extends class_437 {
             return true;
         }
         // 2. Warn
-        if (mouseX >= boxX + 16 + btnW && mouseX <= boxX + 16 + btnW * 2 && mouseY >= btnAreaY && mouseY <= btnAreaY + btnH) {
+        if (!report.resolved && mouseX >= boxX + 16 + btnW && mouseX <= boxX + 16 + btnW * 2 && mouseY >= btnAreaY && mouseY <= btnAreaY + btnH) {
             sanctionAction = "Warn";
             modalTargetReportId = report.messageId;
             modalTargetSenderId = report.senderId;
@@ -472,7 +472,7 @@ public final class StaffReportsScreen extends class_437 {
             return true;
         }
         // 3. Remove
-        if (mouseX >= boxX + 8 && mouseX <= boxX + 8 + btnW && mouseY >= btnAreaY + 26 && mouseY <= btnAreaY + 26 + btnH) {
+        if (!report.messageRemoved && mouseX >= boxX + 8 && mouseX <= boxX + 8 + btnW && mouseY >= btnAreaY + 26 && mouseY <= btnAreaY + 26 + btnH) {
             sanctionAction = "Remove";
             modalTargetReportId = report.messageId;
             modalTargetSenderId = report.senderId;

@@ -219,6 +219,8 @@ public final class DiscordGateway implements WebSocket.Listener, AutoCloseable {
         if (heartbeat != null) {
             heartbeat.cancel(false);
         }
+        // A new connection starts acknowledged, so a beat missed on the old one cannot close it.
+        heartbeatAck.set(true);
         heartbeat = timer.scheduleAtFixedRate(() -> {
             // If the previous beat was not acknowledged by the next tick, the socket is closed
             // with code 4000 and a reconnect is scheduled.

@@ -43,11 +43,11 @@ import net.minecraft.class_3222;
 public final class NewChatCommands {
 	/**
 	 * Returns false for a null source or when method_75037() gives null. Otherwise the answer
-	 * comes from that object's hasPermission check against class_12099.field_63210. Every
+	 * comes from that object's hasPermission check against the given level. Every
 	 * requires(...) guard in this class and the admin half of ownerOrAdmin go through here.
 	 */
 	private static boolean hasPermission(class_2168 s, int level) {
-		return s != null && s.method_75037() != null && s.method_75037().hasPermission(class_12099.field_63210);
+		return s != null && s.method_75037() != null && s.method_75037().hasPermission(new class_12099(level));
 	}
 
 	private NewChatCommands() {

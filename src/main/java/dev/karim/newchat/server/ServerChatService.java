@@ -282,10 +282,9 @@ public final class ServerChatService {
         // The rate check is skipped when isSingleplayer holds; otherwise a message before the
         // stored time is dropped.
         if (!isSingleplayer && System.currentTimeMillis() < last) return;
-        // The next allowed time is now plus the smaller of 80 and textRateLimitMillis: a setting
-        // of 500 gives an 80 ms gap and a setting of 20 gives 20 ms. It is written before the mute
+        // The next allowed time is now plus textRateLimitMillis. It is written before the mute
         // and channel checks, so a rejected message still starts the gap.
-        textLimit.put(sender.method_5845(),System.currentTimeMillis()+Math.min(80,ServerData.get().textRateLimitMillis));
+        textLimit.put(sender.method_5845(),System.currentTimeMillis()+ServerData.get().textRateLimitMillis);
 // An expiresAt of 0 means a permanent mute. The seconds left round up: 1500 ms remaining gives
 // (1500 + 999) / 1000 = 2.
 var senderId=sender.method_5845();var now=System.currentTimeMillis();var mute=d.mutes.get(senderId);if(mute!=null&&(mute.expiresAt==0L||mute.expiresAt>now)){long secondsLeft=mute.expiresAt==0L?-1L:Math.max(0L,(mute.expiresAt-now+999L)/1000L);sender.method_64398(net.minecraft.class_2561.method_43470("You are muted in NewChat"+(secondsLeft<0L?" permanently":" for "+secondsLeft+" seconds")+((mute.reason!=null&&!mute.reason.isBlank())?": "+mute.reason:".")));return;}

@@ -194,6 +194,12 @@ public final class ServerData {
         } catch (final IOException | JsonParseException ex) {
             LOGGER.error("Could not read NewChat data at {}; starting with safe defaults", path, ex);
             data = new ServerData();
+            // The unreadable file is moved aside, so saving the defaults cannot erase it.
+            try {
+                Files.move(path, path.resolveSibling("newchat-data.json.broken-" + System.currentTimeMillis()));
+            } catch (final IOException moveFailure) {
+                LOGGER.error("Could not move the unreadable NewChat data aside", moveFailure);
+            }
         }
 
         data.file = path;

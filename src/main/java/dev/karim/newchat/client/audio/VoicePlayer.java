@@ -41,6 +41,7 @@ public final class VoicePlayer {
                             if (currentClip == clip) {
                                 playingMessageId = null;
                                 currentClip = null;
+                                clip.close();
                             }
                         }
                     }
@@ -68,7 +69,8 @@ public final class VoicePlayer {
     }
 
     public static boolean isPlaying(String messageId) {
-        return messageId != null && messageId.equals(playingMessageId) && currentClip != null && currentClip.isRunning();
+        Clip clip = currentClip;
+        return messageId != null && messageId.equals(playingMessageId) && clip != null && clip.isRunning();
     }
 
     public static String getPlayingMessageId() {
@@ -76,20 +78,22 @@ public final class VoicePlayer {
     }
 
     public static float getProgress(String messageId) {
-        if (!isPlaying(messageId) || currentClip == null) {
+        Clip clip = currentClip;
+        if (!isPlaying(messageId) || clip == null) {
             return 0.0f;
         }
-        long len = currentClip.getMicrosecondLength();
+        long len = clip.getMicrosecondLength();
         if (len <= 0) {
             return 0.0f;
         }
-        return Math.max(0.0f, Math.min(1.0f, (float) currentClip.getMicrosecondPosition() / len));
+        return Math.max(0.0f, Math.min(1.0f, (float) clip.getMicrosecondPosition() / len));
     }
 
     public static int getElapsedSeconds(String messageId) {
-        if (!isPlaying(messageId) || currentClip == null) {
+        Clip clip = currentClip;
+        if (!isPlaying(messageId) || clip == null) {
             return 0;
         }
-        return (int) (currentClip.getMicrosecondPosition() / 1_000_000L);
+        return (int) (clip.getMicrosecondPosition() / 1_000_000L);
     }
 }
