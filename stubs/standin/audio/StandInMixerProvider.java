@@ -166,7 +166,13 @@ public final class StandInMixerProvider extends MixerProvider {
                     return;
                 }
                 synchronized (this) {
-                    if (isRunning() && getLongFramePosition() >= frames) stop();
+                    // The wall clock may lag the sleep by a millisecond; wait until the end is reached.
+                    try {
+                        while (isRunning() && getLongFramePosition() < frames) wait(5);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    if (isRunning()) stop();
                 }
             }, "stand-in clip");
             end.setDaemon(true);

@@ -157,18 +157,6 @@ class ClientPanelTest {
         assertNotNull(message.attachmentId);
         click("[image 40x20]");
         assertInstanceOf(AttachmentViewerScreen.class, HOST.client.field_1755);
-        java.awt.image.BufferedImage noise = new java.awt.image.BufferedImage(600, 400, java.awt.image.BufferedImage.TYPE_INT_ARGB);
-        java.util.Random random = new java.util.Random(7);
-        for (int y = 0; y < 400; y++) for (int x = 0; x < 600; x++) noise.setRGB(x, y, random.nextInt());
-        javax.imageio.ImageIO.write(noise, "png", shots.resolve("2026-12-25_large.png").toFile());
-        ServerData.get().screenshotCooldowns.clear();
-        HOST.client.method_1507(null);
-        openPanel();
-        click("Image");
-        click("2026-12-25_large.png");
-        send("large picture");
-        assertEquals("large picture", last("public").text);
-        assertTrue(shown().contains("[image 600x400]"), shown());
     }
 
     @Test

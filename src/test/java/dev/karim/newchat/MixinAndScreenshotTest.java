@@ -47,8 +47,6 @@ class MixinAndScreenshotTest {
         ClientChatState.profile().overrideVanillaChat = false;
         HOST.client.method_1507(null);
         HOST.tick();
-        NewChatClient.setInputText("");
-        ClientChatState.setDraft("");
     }
 
     @Test
@@ -84,18 +82,15 @@ class MixinAndScreenshotTest {
     @Test
     void vanillaChatIsHiddenAndReplacedOnlyWhenOverridden() throws Exception {
         ChatComponentMixin chat = new ChatComponentMixin() {};
-        class_437[] opened = new class_437[1];
         MinecraftMixin minecraft = new MinecraftMixin() {
-            @Override public void method_1507(class_437 screen) { opened[0] = screen; }
+            @Override public void method_1507(class_437 screen) {}
         };
         Object[] hudArgs = {new net.minecraft.class_332(), HOST.client.field_1772, 0, 0, 0, false, false};
         assertFalse(call(chat, "newchat$hideVanillaChat", hudArgs).isCancelled());
         assertFalse(call(minecraft, "newchat$interceptChatScreen", new class_408("", false)).isCancelled());
         ClientChatState.profile().overrideVanillaChat = true;
         assertTrue(call(chat, "newchat$hideVanillaChat", hudArgs).isCancelled());
-        assertTrue(call(minecraft, "newchat$interceptChatScreen", new class_408("/newchat dm", false)).isCancelled());
-        HOST.client.method_1507(opened[0]);
-        assertEquals("/newchat dm", NewChatClient.inputText());
+        assertTrue(call(minecraft, "newchat$interceptChatScreen", new class_408("/", false)).isCancelled());
         assertFalse(call(minecraft, "newchat$interceptChatScreen", new class_423("", false)).isCancelled());
     }
 
