@@ -20,6 +20,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_437;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 public final class AttachmentViewerScreen extends class_437 {
     private final class_437 parent;
@@ -170,15 +171,12 @@ public final class AttachmentViewerScreen extends class_437 {
 
     @Override
     public boolean method_25406(class_11909 click) {
-        double mx = click.comp_4798(), my = click.comp_4799();
-        int button = click.method_74245();
         dragging = false; return super.method_25406(click);
     }
 
     @Override
     public boolean method_25403(class_11909 click, double dx, double dy) {
         double mx = click.comp_4798(), my = click.comp_4799();
-        int button = click.method_74245();
         if (dragging) { panX = mx - dragStartX; panY = my - dragStartY; return true; }
         return super.method_25403(click, dx, dy);
     }
@@ -201,10 +199,8 @@ public final class AttachmentViewerScreen extends class_437 {
     @Override
     public boolean method_25404(class_11908 input) {
         int keyCode = input.comp_4795();
-        int scanCode = input.comp_4796();
-        int modifiers = input.comp_4797();
-        // Esc (GLFW key code 256) closes the viewer.
-        if (keyCode == 256) {
+        // Esc closes the viewer.
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             this.method_25419(); return true;
         }
         return super.method_25404(input);

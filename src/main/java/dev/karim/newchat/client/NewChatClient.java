@@ -342,7 +342,6 @@ public final class NewChatClient {
 
         // Bars above the input: notices, invites, an orphaned draft, reply/edit state, pending uploads, message actions.
         int barY = y + h - INPUT - 2;
-        List<Runnable> bars = new ArrayList<>();
         for (Notice notice : NOTICES) {
             barY -= 12;
             g.method_51433(font, notice.text, x + 4, barY + 2, 0xFFFFDD55, false);

@@ -69,9 +69,6 @@ public final class NewChatScreen extends class_437 {
 
     @Override
     public boolean method_25406(class_11909 event) {
-        double mouseX = event.comp_4798();
-        double mouseY = event.comp_4799();
-        int button = event.method_74245();
         // Release is always reported to NewChatClient, with no position or button, before the
         // superclass sees it.
         NewChatClient.mouseRelease();
@@ -132,7 +129,6 @@ public final class NewChatScreen extends class_437 {
     @Override
     public boolean method_25400(class_11905 event) {
         int codePoint = event.comp_4793();
-        int modifiers = event.comp_4794();
         long elapsed = System.currentTimeMillis() - openTime;
 
         // Example: with the screen opened at t=0, a 't' at 120 ms is swallowed. A second 't' at

@@ -112,8 +112,8 @@ public final class NewChatSettingsScreen extends class_437 {
         screenScale = Math.min(1.0F, Math.min((float)(this.field_22789 - 12) / baseW, (float)(this.field_22790 - 12) / baseH));
         // Centres the scaled panel. Continuing the example, (400 - 540*0.7185)/2 = 6 and (300 -
         // 270*0.7185)/2 = 53.
-        screenOffsetX = (int)((float)(this.field_22789 - (baseW * screenScale)) / 2.0F);
-        screenOffsetY = (int)((float)(this.field_22790 - (baseH * screenScale)) / 2.0F);
+        screenOffsetX = (int)((this.field_22789 - (baseW * screenScale)) / 2.0F);
+        screenOffsetY = (int)((this.field_22790 - (baseH * screenScale)) / 2.0F);
 
         // Every widget position below is in logical panel units with the origin at the panel's
         // top-left. Render's matrix transform places them on screen.
@@ -132,9 +132,8 @@ public final class NewChatSettingsScreen extends class_437 {
         int tabStartX = left + 14;
 
         String[] tabNames = {"Look", "Chat", "Notifs", "Shots", "Access"};
-        String[] tabFullNames = {"Appearance", "Chat", "Notifications", "Screenshots", "Accessibility"};
 
-        // The loop bound of 5 must match the length of both name arrays.
+        // The loop bound of 5 must match the length of the name array.
         for (int i = 0; i < 5; i++) {
             // A copy of the loop index, captured by the click lambda, because the loop variable
             // itself cannot be captured.
@@ -699,7 +698,7 @@ public final class NewChatSettingsScreen extends class_437 {
         // Translating before scaling makes logical (x, y) land at offset + (x, y) * scale. The
         // push must stay paired with the pop at the end of the method.
         matrices.pushMatrix();
-        matrices.translate((float) screenOffsetX, (float) screenOffsetY);
+        matrices.translate(screenOffsetX, screenOffsetY);
         matrices.scale(screenScale, screenScale);
 
         // Must equal init's 540 by 270 base size, or the drawn card and the widget layout drift
@@ -955,7 +954,6 @@ public final class NewChatSettingsScreen extends class_437 {
         // Cancel Button
         int cX1 = left + mw - btnW - 20;
         // Cancel is drawn as a top stroke and centred text only.
-        boolean hoverCancel = mouseX >= cX1 && mouseX <= cX1 + btnW && mouseY >= cY0 && mouseY <= cY0 + btnH;
         g.method_25294(cX1, cY0, cX1 + btnW, cY0 + 1, 0xFF666677);
         g.method_25300(this.field_22793, "❌ Cancel", cX1 + btnW / 2, cY0 + 6, 0xFFD8D6E0);
     }

@@ -519,8 +519,6 @@ public final class StaffReportsScreen extends class_437 {
     @Override
     public boolean method_25404(class_11908 event) {
         int keyCode = event.comp_4795();
-        int scanCode = event.comp_4796();
-        int modifiers = event.comp_4797();
         // Escape first closes an open modal, and only a second press closes the screen.
         if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE) {
             if (showingSanctionModal) {
