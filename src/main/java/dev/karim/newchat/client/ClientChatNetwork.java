@@ -124,7 +124,7 @@ public final class ClientChatNetwork {
 	public static void requestAttachment(String id) {
 		if (id == null || id.isBlank())
 			return;
-		ClientPlayNetworking.send(new dev.karim.newchat.network.ChatNetwork.AttachmentRequest(id));
+		ClientPlayNetworking.send(new ChatNetwork.AttachmentRequest(id));
 	}
 
 	public static void requestReports() {

@@ -22,10 +22,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_5218;
+import net.minecraft.class_640;
 
 public final class ClientChatState {
     /**
@@ -62,21 +71,21 @@ public final class ClientChatState {
      * Image attachments already turned into textures; a present key stops requestAttachment from
      * asking again.
      */
-    private static final Map<String, net.minecraft.class_2960> ATTACHMENTS = new LinkedHashMap<>();
+    private static final Map<String, class_2960> ATTACHMENTS = new LinkedHashMap<>();
     /**
      * Raw bytes of audio attachments, stored as received and not decoded here.
      */
-    private static final Map<String, byte[]> AUDIO_ATTACHMENTS = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, byte[]> AUDIO_ATTACHMENTS = new ConcurrentHashMap<>();
     /**
      * Time of the last request for each attachment id, used for the 3500 ms cooldown; entries are
      * never removed in this class.
      */
-    private static final Map<String, Long> REQUEST_TIMESTAMPS = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, Long> REQUEST_TIMESTAMPS = new ConcurrentHashMap<>();
     /**
      * Ids whose texture creation threw; an id leaves this set when a later acceptAttachment for it
      * succeeds.
      */
-    private static final java.util.Set<String> FAILED_ATTACHMENTS = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private static final Set<String> FAILED_ATTACHMENTS = ConcurrentHashMap.newKeySet();
     /**
      * Starts at "public", the same id acceptSnapshot falls back to when the active channel
      * disappears.
@@ -285,9 +294,9 @@ public final class ClientChatState {
         }
         // When field_1724 is null, every profile change goes to the shared "default" entry instead
         // of a per-player one.
-        String id = net.minecraft.class_310.method_1551().field_1724 == null
+        String id = class_310.method_1551().field_1724 == null
                 ? "default"
-                : net.minecraft.class_310.method_1551().field_1724.method_5667().toString();
+                : class_310.method_1551().field_1724.method_5667().toString();
         Profile profile = PROFILES.computeIfAbsent(id, key -> new Profile());
         if (profile.drafts == null) {
             profile.drafts = new LinkedHashMap<>();
@@ -369,10 +378,10 @@ public final class ClientChatState {
             }
             // Local-source messages (see isLocalMessage) exist only on this client. They are
             // collected per channel before CHANNELS is cleared so they can be merged back in.
-            java.util.Map<String, java.util.List<ChatMessage>> localMsgs = new java.util.LinkedHashMap<>();
-            for (java.util.Map.Entry<String, ClientSnapshot.Channel> e : CHANNELS.entrySet()) {
+            Map<String, List<ChatMessage>> localMsgs = new LinkedHashMap<>();
+            for (Map.Entry<String, ClientSnapshot.Channel> e : CHANNELS.entrySet()) {
                 if (e.getValue() != null && e.getValue().messages != null) {
-                    java.util.List<ChatMessage> list = new java.util.ArrayList<>();
+                    List<ChatMessage> list = new ArrayList<>();
                     for (ChatMessage m : e.getValue().messages) {
                         if (isLocalMessage(m)) {
                             list.add(m);
@@ -385,8 +394,8 @@ public final class ClientChatState {
             }
             CHANNELS.clear();
             for (ClientSnapshot.Channel channel : snapshot.channels) {
-                if (channel.messages == null) channel.messages = new java.util.ArrayList<>();
-                java.util.List<ChatMessage> locals = localMsgs.get(channel.id);
+                if (channel.messages == null) channel.messages = new ArrayList<>();
+                List<ChatMessage> locals = localMsgs.get(channel.id);
                 if (locals != null) {
                     for (ChatMessage lm : locals) {
                         // Relies on ChatMessage equality to skip a local message the server list
@@ -397,20 +406,20 @@ public final class ClientChatState {
                     }
                     // Sorting by createdAt interleaves local and server messages; it runs only for
                     // channels that received local messages.
-                    channel.messages.sort(java.util.Comparator.comparingLong(m -> m.createdAt));
+                    channel.messages.sort(Comparator.comparingLong(m -> m.createdAt));
                 }
                 CHANNELS.put(channel.id, channel);
             }
             // A channel that held local messages but is missing from the snapshot is recreated
             // with only those messages, and is named and flagged public when its id equals
             // "public" ignoring case.
-            for (java.util.Map.Entry<String, java.util.List<ChatMessage>> e : localMsgs.entrySet()) {
+            for (Map.Entry<String, List<ChatMessage>> e : localMsgs.entrySet()) {
                 if (!CHANNELS.containsKey(e.getKey())) {
                     ClientSnapshot.Channel ch = new ClientSnapshot.Channel();
                     ch.id = e.getKey();
                     ch.name = e.getKey().equalsIgnoreCase("public") ? "Public" : e.getKey();
                     ch.publicChannel = e.getKey().equalsIgnoreCase("public");
-                    ch.messages = new java.util.ArrayList<>(e.getValue());
+                    ch.messages = new ArrayList<>(e.getValue());
                     CHANNELS.put(ch.id, ch);
                 }
             }
@@ -465,7 +474,7 @@ public final class ClientChatState {
      */
     private static boolean isLocalMessage(ChatMessage m) {
         if (m == null) return false;
-        String src = m.source != null ? m.source.toLowerCase(java.util.Locale.ROOT) : "";
+        String src = m.source != null ? m.source.toLowerCase(Locale.ROOT) : "";
         return "system".equals(src) || "minecraft".equals(src) || "advancement".equals(src) || "local".equals(src) || "cmd".equals(src);
     }
 
@@ -480,7 +489,7 @@ public final class ClientChatState {
             ClientSnapshot.Channel channel = CHANNELS.get(channelId);
             if (channel != null) {
                 ChatMessage[] serverMessages = GSON.fromJson(json, ChatMessage[].class);
-                java.util.List<ChatMessage> merged = new java.util.ArrayList<>();
+                List<ChatMessage> merged = new ArrayList<>();
                 if (channel.messages != null) {
                     for (ChatMessage existing : channel.messages) {
                         if (isLocalMessage(existing)) {
@@ -505,7 +514,7 @@ public final class ClientChatState {
                         }
                     }
                 }
-                merged.sort(java.util.Comparator.comparingLong(m -> m.createdAt));
+                merged.sort(Comparator.comparingLong(m -> m.createdAt));
                 channel.messages = merged;
                 for (ChatMessage m : channel.messages) {
                     requestAttachment(m);
@@ -550,16 +559,16 @@ public final class ClientChatState {
             }
             // senderId is compared with method_5845 of field_1724, or with an empty string when
             // that field is null.
-            boolean isOwn = message.senderId.equals(net.minecraft.class_310.method_1551().field_1724 == null ? "" : net.minecraft.class_310.method_1551().field_1724.method_5845());
+            boolean isOwn = message.senderId.equals(class_310.method_1551().field_1724 == null ? "" : class_310.method_1551().field_1724.method_5845());
             // Advancement sounds play even for the player's own messages; other sounds play only
             // for messages from others.
             if ("advancement".equalsIgnoreCase(message.source)) {
                 boolean isChallenge = message.text != null && message.text.contains("challenge");
                 ChatSounds.playAdvancement(isChallenge);
             } else if (!isOwn) {
-                boolean isMention = net.minecraft.class_310.method_1551().field_1724 != null
+                boolean isMention = class_310.method_1551().field_1724 != null
                         && message.mentionIds != null
-                        && message.mentionIds.contains(net.minecraft.class_310.method_1551().field_1724.method_5845());
+                        && message.mentionIds.contains(class_310.method_1551().field_1724.method_5845());
                 // When the chat is open on this channel and scrolled to the latest message, only a
                 // sound plays. Otherwise unread is incremented, and mentions as well when the
                 // player's id is in mentionIds.
@@ -624,22 +633,22 @@ public final class ClientChatState {
      */
     public static boolean tryLoadSingleplayerAttachment(String id) {
         try {
-            net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+            class_310 mc = class_310.method_1551();
             if (!mc.method_1496() || mc.method_1576() == null) {
                 return false;
             }
-            java.nio.file.Path dir = mc.method_1576().method_27050(net.minecraft.class_5218.field_24188).resolve("newchat-attachments");
-            java.nio.file.Path file = dir.resolve(id + ".png");
-            if (!java.nio.file.Files.exists(file)) {
+            Path dir = mc.method_1576().method_27050(class_5218.field_24188).resolve("newchat-attachments");
+            Path file = dir.resolve(id + ".png");
+            if (!Files.exists(file)) {
                 file = dir.resolve(id + ".wav");
             }
-            if (!java.nio.file.Files.exists(file)) {
+            if (!Files.exists(file)) {
                 file = dir.resolve(id);
             }
-            if (!java.nio.file.Files.exists(file)) {
+            if (!Files.exists(file)) {
                 return false;
             }
-            byte[] bytes = java.nio.file.Files.readAllBytes(file);
+            byte[] bytes = Files.readAllBytes(file);
             if (bytes != null && bytes.length > 0) {
                 acceptAttachment(id, bytes);
                 return true;
@@ -668,7 +677,7 @@ public final class ClientChatState {
         if (tryLoadSingleplayerAttachment(attachmentId)) {
             return;
         }
-        if (net.minecraft.class_310.method_1551().method_1562() != null) {
+        if (class_310.method_1551().method_1562() != null) {
             ClientChatNetwork.requestAttachment(attachmentId);
         }
     }
@@ -694,7 +703,7 @@ public final class ClientChatState {
             return;
         }
         try {
-            net.minecraft.class_2960 tex = ClientChatNetworkTexture.attachment(id, bytes);
+            class_2960 tex = ClientChatNetworkTexture.attachment(id, bytes);
             // A null texture stores nothing and does not mark the id failed, so it can be
             // requested again after the cooldown.
             if (tex != null) {
@@ -710,7 +719,7 @@ public final class ClientChatState {
         return FAILED_ATTACHMENTS.contains(id);
     }
 
-    public static net.minecraft.class_2960 texture(String attachmentId) {
+    public static class_2960 texture(String attachmentId) {
         return ATTACHMENTS.get(attachmentId);
     }
 
@@ -743,10 +752,10 @@ public final class ClientChatState {
         if (playerNames.containsKey(uuid)) {
             return playerNames.get(uuid);
         }
-        if (net.minecraft.class_310.method_1551().method_1562() != null) {
+        if (class_310.method_1551().method_1562() != null) {
             try {
                 UUID u = UUID.fromString(uuid);
-                net.minecraft.class_640 info = net.minecraft.class_310.method_1551().method_1562().method_2871(u);
+                class_640 info = class_310.method_1551().method_1562().method_2871(u);
                 if (info != null && info.method_2966() != null) {
                     String name = info.method_2966().name();
                     playerNames.put(uuid, name);
@@ -945,7 +954,7 @@ public final class ClientChatState {
     public static void loadConfig() {
         // configPath is set before reading, so a failed read is not retried by profileForPlayer or
         // persist.
-        configPath = net.minecraft.class_310.method_1551().field_1697.toPath().resolve("config/newchat-client.json");
+        configPath = class_310.method_1551().field_1697.toPath().resolve("config/newchat-client.json");
         try {
             if (Files.exists(configPath)) {
                 ConfigFile file = GSON.fromJson(Files.readString(configPath), ConfigFile.class);

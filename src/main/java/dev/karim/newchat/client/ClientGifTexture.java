@@ -1,17 +1,31 @@
 package dev.karim.newchat.client;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.stream.ImageInputStream;
 
 import net.minecraft.class_1011;
 import net.minecraft.class_1043;
@@ -28,7 +42,7 @@ public final class ClientGifTexture {
 	public record GifFrame(class_2960 texture, int delayMs) {}
 
 	public static final class AnimatedGif {
-		private final java.util.List<GifFrame> frames;
+		private final List<GifFrame> frames;
 		private final int totalDurationMs;
 		private final int width;
 		private final int height;
@@ -36,7 +50,7 @@ public final class ClientGifTexture {
 		private final String url;
 
 		public AnimatedGif(
-			java.util.List<GifFrame> frames, int width, int height, String url
+			List<GifFrame> frames, int width, int height, String url
 		) {
 			this.frames = frames;
 			this.width = width;
@@ -108,14 +122,14 @@ public final class ClientGifTexture {
 		.followRedirects(HttpClient.Redirect.ALWAYS)
 		.build();
 
-	public static final java.util.regex.Pattern GIF_URL_PATTERN =
-		java.util.regex.Pattern.compile(
+	public static final Pattern GIF_URL_PATTERN =
+		Pattern.compile(
 			"(?i)https?://[\\w\\-._~:/?#\\[\\]@!$&'()*+,;=%§]+?(?:\\.(?:gif|png|jpe?g|webp)|giphy\\.com/gifs/|(?:media|c)\\.tenor\\.com/|tenor\\.com/view/|i\\.imgur\\.com/)[\\w\\-._~:/?#\\[\\]@!$&'()*+,;=%§]*");
 
 	public static String extractGifUrl(String text) {
 		if (text == null || text.isBlank())
 			return null;
-		java.util.regex.Matcher m = GIF_URL_PATTERN.matcher(text);
+		Matcher m = GIF_URL_PATTERN.matcher(text);
 		if (m.find()) {
 			String url = m.group();
 			while (url.endsWith(".") || url.endsWith(",") || url.endsWith(")")
@@ -137,7 +151,7 @@ public final class ClientGifTexture {
 		if (url.contains("format=webp")) {
 			url = url.replace("format=webp", "format=png");
 		}
-		java.util.regex.Matcher gm = java.util.regex.Pattern
+		Matcher gm = Pattern
 			.compile("(?i)https?://(?:www\\.)?giphy\\.com/gifs/(?:[a-zA-Z0-9_-]+-)?([a-zA-Z0-9]+)")
 			.matcher(url);
 		if (gm.find()) {
@@ -165,7 +179,7 @@ public final class ClientGifTexture {
 	private static void loadAsync(String resolvedUrl, String originalUrl) {
 		try {
 			String fetchUrl = resolvedUrl;
-			if (fetchUrl.toLowerCase(java.util.Locale.ROOT).contains("tenor.com/view/")) {
+			if (fetchUrl.toLowerCase(Locale.ROOT).contains("tenor.com/view/")) {
 				try {
 					HttpRequest req = HttpRequest.newBuilder()
 						.uri(URI.create(fetchUrl))
@@ -178,7 +192,7 @@ public final class ClientGifTexture {
 					String html = HTTP_CLIENT
 						.send(req, HttpResponse.BodyHandlers.ofString())
 						.body();
-					java.util.regex.Matcher tm = java.util.regex.Pattern
+					Matcher tm = Pattern
 						.compile("(https?://media\\.tenor\\.com/[^\"'\\s]+\\.gif)")
 						.matcher(html);
 					if (tm.find()) {
@@ -206,7 +220,7 @@ public final class ClientGifTexture {
 			if (bytes.length > 16 * 1024 * 1024)
 				throw new RuntimeException("GIF exceeds 16MB limit");
 
-			java.util.List<FrameData> decodedFrames = decodeGifFrames(bytes);
+			List<FrameData> decodedFrames = decodeGifFrames(bytes);
 			if (decodedFrames.isEmpty())
 				throw new RuntimeException("No decodable frames in GIF");
 
@@ -215,7 +229,7 @@ public final class ClientGifTexture {
 
 			class_310.method_1551().execute(() -> {
 				try {
-					java.util.List<GifFrame> registered = new java.util.ArrayList<>();
+					List<GifFrame> registered = new ArrayList<>();
 					for (FrameData fd : decodedFrames) {
 						class_1011 nativeImage =
 							class_1011.method_4309(new ByteArrayInputStream(fd.pngBytes));
@@ -253,10 +267,10 @@ public final class ClientGifTexture {
 		       && bytes[5] == 'a';
 	}
 
-	private static java.util.List<FrameData> decodeStaticImage(byte[] bytes) {
+	private static List<FrameData> decodeStaticImage(byte[] bytes) {
 		try {
-			java.awt.image.BufferedImage img =
-				javax.imageio.ImageIO.read(new ByteArrayInputStream(bytes));
+			BufferedImage img =
+				ImageIO.read(new ByteArrayInputStream(bytes));
 			if (img != null) {
 				int origW = img.getWidth();
 				int origH = img.getHeight();
@@ -266,14 +280,14 @@ public final class ClientGifTexture {
 				int targetW = Math.max(1, (int) (origW * scale));
 				int targetH = Math.max(1, (int) (origH * scale));
 
-				java.awt.image.BufferedImage scaled = new java.awt.image.BufferedImage(
-					targetW, targetH, java.awt.image.BufferedImage.TYPE_INT_ARGB);
-				java.awt.Graphics2D g = scaled.createGraphics();
+				BufferedImage scaled = new BufferedImage(
+					targetW, targetH, BufferedImage.TYPE_INT_ARGB);
+				Graphics2D g = scaled.createGraphics();
 				g.drawImage(img, 0, 0, targetW, targetH, null);
 				g.dispose();
-				java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-				javax.imageio.ImageIO.write(scaled, "png", baos);
-				return java.util.List.of(new FrameData(baos.toByteArray(), 1000, targetW, targetH));
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				ImageIO.write(scaled, "png", baos);
+				return List.of(new FrameData(baos.toByteArray(), 1000, targetW, targetH));
 			}
 		} catch (Exception ignored) {
 		}
@@ -281,27 +295,27 @@ public final class ClientGifTexture {
 			if (nativeImage != null && nativeImage.method_4307() > 0 && nativeImage.method_4323() > 0) {
 				int w = nativeImage.method_4307();
 				int h = nativeImage.method_4323();
-				return java.util.List.of(new FrameData(bytes, 1000, w, h));
+				return List.of(new FrameData(bytes, 1000, w, h));
 			}
 		} catch (Exception ignored) {
 		}
-		return java.util.List.of();
+		return List.of();
 	}
 
-	private static java.util.List<FrameData> decodeGifFrames(byte[] bytes) throws Exception {
+	private static List<FrameData> decodeGifFrames(byte[] bytes) throws Exception {
 		if (!isGif(bytes))
 			return decodeStaticImage(bytes);
 
-		javax.imageio.ImageReader reader = null;
-		javax.imageio.stream.ImageInputStream in = null;
-		java.awt.Graphics2D g2d = null;
+		ImageReader reader = null;
+		ImageInputStream in = null;
+		Graphics2D g2d = null;
 		try {
-			java.util.Iterator<javax.imageio.ImageReader> readers =
-				javax.imageio.ImageIO.getImageReadersByFormatName("gif");
+			Iterator<ImageReader> readers =
+				ImageIO.getImageReadersByFormatName("gif");
 			if (!readers.hasNext())
 				return decodeStaticImage(bytes);
 			reader = readers.next();
-			in = javax.imageio.ImageIO.createImageInputStream(new ByteArrayInputStream(bytes));
+			in = ImageIO.createImageInputStream(new ByteArrayInputStream(bytes));
 			reader.setInput(in, false);
 
 			int totalCount = reader.getNumImages(true);
@@ -316,7 +330,7 @@ public final class ClientGifTexture {
 			if (origW <= 0 || origH <= 0) {
 				reader.dispose();
 				in.close();
-				return java.util.List.of();
+				return List.of();
 			}
 
 			float scale = 1f;
@@ -327,16 +341,16 @@ public final class ClientGifTexture {
 
 			int step = Math.max(1, totalCount / 50);
 
-			java.awt.image.BufferedImage master = new java.awt.image.BufferedImage(
-				origW, origH, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+			BufferedImage master = new BufferedImage(
+				origW, origH, BufferedImage.TYPE_INT_ARGB);
 			g2d = master.createGraphics();
 
-			java.util.List<FrameData> result = new java.util.ArrayList<>();
+			List<FrameData> result = new ArrayList<>();
 			for (int i = 0; i < totalCount; i++) {
 				int left = 0, top = 0, delayMs = 100;
 
 				try {
-					javax.imageio.metadata.IIOMetadata meta = reader.getImageMetadata(i);
+					IIOMetadata meta = reader.getImageMetadata(i);
 					Node root = meta.getAsTree(meta.getNativeMetadataFormatName());
 					for (Node child = root.getFirstChild(); child != null;
 					     child = child.getNextSibling()) {
@@ -361,17 +375,17 @@ public final class ClientGifTexture {
 				} catch (Exception ignored) {
 				}
 
-				java.awt.image.BufferedImage rawFrame = reader.read(i);
+				BufferedImage rawFrame = reader.read(i);
 				g2d.drawImage(rawFrame, left, top, null);
 
 				if (i % step == 0) {
-					java.awt.image.BufferedImage scaledSnap = new java.awt.image.BufferedImage(
-						targetW, targetH, java.awt.image.BufferedImage.TYPE_INT_ARGB);
-					java.awt.Graphics2D snapG = scaledSnap.createGraphics();
+					BufferedImage scaledSnap = new BufferedImage(
+						targetW, targetH, BufferedImage.TYPE_INT_ARGB);
+					Graphics2D snapG = scaledSnap.createGraphics();
 					snapG.drawImage(master, 0, 0, targetW, targetH, null);
 					snapG.dispose();
-					java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-					javax.imageio.ImageIO.write(scaledSnap, "png", baos);
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					ImageIO.write(scaledSnap, "png", baos);
 					result.add(new FrameData(baos.toByteArray(), delayMs * step, targetW, targetH));
 				}
 			}
@@ -387,7 +401,7 @@ public final class ClientGifTexture {
 			if (in != null)
 				try {
 					in.close();
-				} catch (java.io.IOException ignored) {
+				} catch (IOException ignored) {
 				}
 			return decodeStaticImage(bytes);
 		}

@@ -22,7 +22,9 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.class_1011;
@@ -462,7 +464,7 @@ public final class NewChatClient {
 
     private static String reactions(ChatMessage m) {
         if (m.reactions == null || m.reactions.isEmpty()) return "";
-        java.util.Map<String, Integer> counts = new java.util.LinkedHashMap<>();
+        Map<String, Integer> counts = new LinkedHashMap<>();
         for (String emoji : m.reactions.values()) counts.merge(emoji, 1, Integer::sum);
         StringBuilder out = new StringBuilder();
         counts.forEach((emoji, count) -> out.append(" [").append(emoji).append(' ').append(count).append(']'));

@@ -17,6 +17,8 @@ import net.minecraft.class_3675;
 import net.minecraft.class_423;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class NewChatScreen extends class_437 {
     private final String initialDraft;
     private long openTime = 0;
@@ -103,7 +105,7 @@ public final class NewChatScreen extends class_437 {
         int modifiers = event.comp_4797();
         // Escape is first offered to handleEscape; if that declines, the screen closes through
         // method_25419. Either way escape is consumed and never reaches the superclass.
-        if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             if (NewChatClient.handleEscape()) {
                 return true;
             }

@@ -24,6 +24,8 @@ import net.minecraft.class_2960;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class StaffReportsScreen extends class_437 {
     /**
      * Formats reportedAt epoch milliseconds as hour:minute in the system zone, without the date,
@@ -520,7 +522,7 @@ public final class StaffReportsScreen extends class_437 {
     public boolean method_25404(class_11908 event) {
         int keyCode = event.comp_4795();
         // Escape first closes an open modal, and only a second press closes the screen.
-        if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             if (showingSanctionModal) {
                 showingSanctionModal = false;
                 return true;

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public final class ChatMessage {
     public static final class DiscordRole {
@@ -111,11 +112,11 @@ public final class ChatMessage {
     /** Two copies of one message (same id) are equal, so a list can tell a message it already holds. */
     @Override
     public boolean equals(final Object other) {
-        return other instanceof ChatMessage message && java.util.Objects.equals(id, message.id);
+        return other instanceof ChatMessage message && Objects.equals(id, message.id);
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hashCode(id);
+        return Objects.hashCode(id);
     }
 }

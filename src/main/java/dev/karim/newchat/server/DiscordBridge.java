@@ -27,18 +27,23 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.server.MinecraftServer;
@@ -50,7 +55,7 @@ public final class DiscordBridge {
     private static final Logger LOGGER = LoggerFactory.getLogger("NewChat/DiscordBridge");
     private static final Gson GSON = new Gson();
     private static final String FILE = "newchat-discord.properties";
-    private static final java.util.regex.Pattern LINK_CODE = java.util.regex.Pattern.compile("(?:!newchat-link\\s+)?`?([0-9A-Fa-f-]{12,20})`?");
+    private static final Pattern LINK_CODE = Pattern.compile("(?:!newchat-link\\s+)?`?([0-9A-Fa-f-]{12,20})`?");
 
     private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
     private static Properties settings = new Properties();
@@ -155,7 +160,7 @@ public final class DiscordBridge {
         String base = "/channels/" + message.discordChannelId + "/messages/" + message.discordMessageId + "/reactions/";
         for (String emoji : wanted) if (!message.discordReactionSet.contains(emoji)) send("PUT", base + encode(emoji) + "/@me", null);
         for (String emoji : message.discordReactionSet) if (!wanted.contains(emoji)) send("DELETE", base + encode(emoji) + "/@me", null);
-        message.discordReactionSet = new java.util.ArrayList<>(wanted);
+        message.discordReactionSet = new ArrayList<>(wanted);
     }
 
     /** Posts a report with its moderation buttons to the report channel. */
@@ -183,7 +188,7 @@ public final class DiscordBridge {
 
     /** Feeds a message into a NewChat channel as if it came from Discord, with no Discord at all. */
     public static void mock(String channel, String name, String text) {
-        ServerChatService.acceptDiscord(channel, "mock-" + name.toLowerCase(java.util.Locale.ROOT), name, text, true);
+        ServerChatService.acceptDiscord(channel, "mock-" + name.toLowerCase(Locale.ROOT), name, text, true);
     }
 
     private static JsonObject reportBody(ServerData.ReportEntry report) {
@@ -274,7 +279,7 @@ public final class DiscordBridge {
         JsonArray rows = new JsonArray();
         rows.add(input("reason", "Reason"));
         if (!action.equals("kick")) rows.add(input("duration", "Duration (15m, 1h, 2d or permanent)"));
-        if (!action.equals("mute")) rows.add(input("confirmation", "Type " + action.toUpperCase(java.util.Locale.ROOT) + " to confirm"));
+        if (!action.equals("mute")) rows.add(input("confirmation", "Type " + action.toUpperCase(Locale.ROOT) + " to confirm"));
         JsonObject data = new JsonObject();
         data.addProperty("custom_id", "newchat:" + action + ":" + reportId);
         data.addProperty("title", "NewChat " + action);
@@ -335,7 +340,7 @@ public final class DiscordBridge {
     private static List<JsonObject> newMessages(String discordChannel) throws IOException {
         String after = lastSeen.get(discordChannel);
         JsonArray page = call("GET", "/channels/" + discordChannel + "/messages?limit=50" + (after == null ? "" : "&after=" + after), null).getAsJsonArray();
-        List<JsonObject> out = new java.util.ArrayList<>();
+        List<JsonObject> out = new ArrayList<>();
         String newest = after;
         for (JsonElement element : page) {
             JsonObject message = element.getAsJsonObject();
@@ -346,7 +351,7 @@ public final class DiscordBridge {
             if (after != null && !bot) out.add(message);
         }
         lastSeen.put(discordChannel, newest == null ? "0" : newest);
-        out.sort(java.util.Comparator.comparing(m -> Long.parseUnsignedLong(m.get("id").getAsString())));
+        out.sort(Comparator.comparing(m -> Long.parseUnsignedLong(m.get("id").getAsString())));
         return out;
     }
 
@@ -379,7 +384,7 @@ public final class DiscordBridge {
             try {
                 return parse(response);
             } catch (IOException e) {
-                throw new java.util.concurrent.CompletionException(e);
+                throw new CompletionException(e);
             }
         }).whenComplete((ok, error) -> {
             if (error != null) LOGGER.warn("Discord request {} {} failed: {}", method, path, error.getMessage());

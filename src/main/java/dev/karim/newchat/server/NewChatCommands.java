@@ -18,22 +18,31 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.class_11560;
 import net.minecraft.class_12099;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2186;
 import net.minecraft.class_2561;
+import net.minecraft.class_2960;
 import net.minecraft.class_3222;
+import net.minecraft.class_3336;
+import net.minecraft.class_7923;
 
 /**
  * Holds only static members, and the private constructor keeps it from being instantiated.
@@ -431,7 +440,7 @@ public final class NewChatCommands {
 	 * Requires a player source, since method_9207 declares CommandSyntaxException for other
 	 * sources. The new group starts invite-only with the caller as owner and only member.
 	 */
-	private static int createGroup(CommandContext<class_2168> c) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+	private static int createGroup(CommandContext<class_2168> c) throws CommandSyntaxException {
 		class_3222 owner = c.getSource().method_9207();
 		String name = StringArgumentType.getString(c, "name").trim();
 		// The name is trimmed first, so "  Team  " becomes "Team" and counts as 4 characters
@@ -482,7 +491,7 @@ public final class NewChatCommands {
 	 * A missing group and a closed group give the same reply. Only open groups can be joined
 	 * directly; closed ones need the invite and accept flow.
 	 */
-	private static int joinGroup(CommandContext<class_2168> c) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+	private static int joinGroup(CommandContext<class_2168> c) throws CommandSyntaxException {
 		class_3222 p = c.getSource().method_9207();
 		ChatChannel ch = findGroup(StringArgumentType.getString(c, "group"));
 		if (ch == null || !ch.open) return reply(c, "That group is private or unavailable.");
@@ -496,14 +505,14 @@ public final class NewChatCommands {
 	 * ownerOrAdmin runs before anything reads ch, and it returns false for a null group, so an
 	 * unknown name ends with the refusal reply.
 	 */
-	private static int invite(CommandContext<class_2168> c) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+	private static int invite(CommandContext<class_2168> c) throws CommandSyntaxException {
 		ChatChannel ch = findGroup(StringArgumentType.getString(c, "group"));
 		class_3222 actor = playerOrNull(c);
 		class_3222 target = class_2186.method_9315(c, "player");
 		if (!ownerOrAdmin(ch, actor, c)) return reply(c, "Only the group owner or an admin can invite members.");
 		ServerData.PlayerData prefs = ServerData.get().player(target.method_5845(), target.method_7334().name());
 		// pendingInvites may be null on stored player data, so it is created on first use.
-		if (prefs.pendingInvites == null) prefs.pendingInvites = new java.util.ArrayList<>();
+		if (prefs.pendingInvites == null) prefs.pendingInvites = new ArrayList<>();
 		// Any earlier invite to the same group id is dropped first, so a player holds at most one
 		// pending invite per group. The inviter name becomes "Owner" when there is no player
 		// source.
@@ -519,7 +528,7 @@ public final class NewChatCommands {
 	 * Membership is granted only when a pending invite carries this group's id. After joining,
 	 * invites are removed by id, and also by name ignoring case.
 	 */
-	private static int acceptInvite(CommandContext<class_2168> c) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+	private static int acceptInvite(CommandContext<class_2168> c) throws CommandSyntaxException {
 		class_3222 p = c.getSource().method_9207();
 		ChatChannel ch = findGroup(StringArgumentType.getString(c, "group"));
 		if (ch == null) return reply(c, "Group not found.");
@@ -539,7 +548,7 @@ public final class NewChatCommands {
 	 * Works even if the group no longer exists (ch null), because invites can also match by the
 	 * stored group name.
 	 */
-	private static int declineInvite(CommandContext<class_2168> c) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+	private static int declineInvite(CommandContext<class_2168> c) throws CommandSyntaxException {
 		class_3222 p = c.getSource().method_9207();
 		ChatChannel ch = findGroup(StringArgumentType.getString(c, "group"));
 		ServerData.PlayerData prefs = ServerData.get().player(p.method_5845(), p.method_7334().name());
@@ -556,7 +565,7 @@ public final class NewChatCommands {
 	 * Removes the caller from members. Owners are refused, since ownerId would otherwise point at
 	 * someone outside the group.
 	 */
-	private static int leaveGroup(CommandContext<class_2168> c) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+	private static int leaveGroup(CommandContext<class_2168> c) throws CommandSyntaxException {
 		class_3222 p = c.getSource().method_9207();
 		ChatChannel ch = findGroup(StringArgumentType.getString(c, "group"));
 		if (ch == null) return reply(c, "Group not found.");
@@ -571,7 +580,7 @@ public final class NewChatCommands {
 	 * getOrCreateDm decides whether a DM channel to target can exist; null means refused. A blank
 	 * message only opens the DM, otherwise the text goes through accept into dm.id.
 	 */
-	private static int handleDm(CommandContext<class_2168> c, String target, String message) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+	private static int handleDm(CommandContext<class_2168> c, String target, String message) throws CommandSyntaxException {
 		class_3222 sender = c.getSource().method_9207();
 		ChatChannel dm = ServerChatService.getOrCreateDm(sender, target);
 		if (dm == null) return reply(c, "Cannot direct message " + target + ".");
@@ -587,7 +596,7 @@ public final class NewChatCommands {
 	 * Removes the whole channel from ServerData.channels. Every online player is then refreshed,
 	 * not only members, so nobody keeps a stale copy.
 	 */
-	private static int disbandGroup(CommandContext<class_2168> c) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+	private static int disbandGroup(CommandContext<class_2168> c) throws CommandSyntaxException {
 		class_3222 p = c.getSource().method_9207();
 		ChatChannel ch = findGroup(StringArgumentType.getString(c, "group"));
 		if (ch == null) return reply(c, "Group not found.");
@@ -603,7 +612,7 @@ public final class NewChatCommands {
 	 * Only the removed player is refreshed; the actor and other members are not sent a snapshot
 	 * here.
 	 */
-	private static int removeMember(CommandContext<class_2168> c) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+	private static int removeMember(CommandContext<class_2168> c) throws CommandSyntaxException {
 		ChatChannel ch = findGroup(StringArgumentType.getString(c, "group"));
 		class_3222 actor = playerOrNull(c);
 		class_3222 target = class_2186.method_9315(c, "player");
@@ -647,17 +656,17 @@ public final class NewChatCommands {
 	private static int setIcon(CommandContext<class_2168> c) {
 		ChatChannel ch = findGroup(StringArgumentType.getString(c, "group"));
 		if (!ownerOrAdmin(ch, playerOrNull(c), c)) return reply(c, "Only the group owner or an admin can change its icon.");
-		String type = StringArgumentType.getString(c, "kind").toLowerCase(java.util.Locale.ROOT);
+		String type = StringArgumentType.getString(c, "kind").toLowerCase(Locale.ROOT);
 		String value = StringArgumentType.getString(c, "value");
 		// Only item, head and letter get past this check. For letter, up to three characters are
 		// allowed, so "ABC" passes and "ABCD" does not.
-		if (!java.util.Set.of("item", "head", "letter").contains(type))
+		if (!Set.of("item", "head", "letter").contains(type))
 			return reply(c, "Icon types: item, head, letter. Set its background with /newchat group background.");
 		if (type.equals("letter") && value.length() > 3) return reply(c, "Use up to three letters.");
 		if (type.equals("color") && !value.matches("#?[0-9A-Fa-f]{6}")) return reply(c, "Use a six-digit hex color, such as #5B4B9A.");
 		// An item value is parsed with class_2960.method_12829 and must pass method_10250 on
 		// class_7923.field_41178, or the command stops with "Unknown item ID."
-		if (type.equals("item") && !net.minecraft.class_7923.field_41178.method_10250(net.minecraft.class_2960.method_12829(value)))
+		if (type.equals("item") && !class_7923.field_41178.method_10250(class_2960.method_12829(value)))
 			return reply(c, "Unknown item ID.");
 		if (type.equals("head")) {
 			// For a head, an online player with that name is used first, otherwise
@@ -666,9 +675,9 @@ public final class NewChatCommands {
 			// gives the profile-cache reply.
 			try {
 				class_3222 targetPl = c.getSource().method_9211().method_3760().method_14566(value);
-				net.minecraft.class_11560 profile = targetPl != null
-						? new net.minecraft.class_11560(targetPl.method_7334())
-						: net.minecraft.class_11560.method_72371(value);
+				class_11560 profile = targetPl != null
+						? new class_11560(targetPl.method_7334())
+						: class_11560.method_72371(value);
 				if (!ch.members.contains(profile.comp_4422().toString()))
 					return reply(c, "A group head must belong to a current group member.");
 				value = profile.comp_4422().toString();
@@ -703,7 +712,7 @@ public final class NewChatCommands {
 	 * Prints one line per stored friend id, using that player's lastName when their data exists
 	 * and the raw id when it does not.
 	 */
-	private static int friendList(CommandContext<class_2168> c) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+	private static int friendList(CommandContext<class_2168> c) throws CommandSyntaxException {
 		class_3222 actor = c.getSource().method_9207();
 		ServerData.PlayerData prefs = ServerData.get().player(actor.method_5845(), actor.method_7334().name());
 		if (prefs.friendIds.isEmpty()) return reply(c, "Your NewChat friends list is empty.");
@@ -718,7 +727,7 @@ public final class NewChatCommands {
 	 * Shared add/remove handler. Adding skips ids already present, so repeats don't duplicate.
 	 * Saving comes after the reply, and the method always returns 1.
 	 */
-	private static int friend(CommandContext<class_2168> c, boolean add) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+	private static int friend(CommandContext<class_2168> c, boolean add) throws CommandSyntaxException {
 		class_3222 actor = c.getSource().method_9207();
 		class_3222 target = class_2186.method_9315(c, "player");
 		ServerData.PlayerData prefs = ServerData.get().player(actor.method_5845(), actor.method_7334().name());
@@ -738,7 +747,7 @@ public final class NewChatCommands {
 	 * Looks the name up with findPlayerId so offline players can be removed. The boolean from
 	 * friendIds.remove decides between the "not in list" reply and saving.
 	 */
-	private static int friendRemove(CommandContext<class_2168> c) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+	private static int friendRemove(CommandContext<class_2168> c) throws CommandSyntaxException {
 		class_3222 actor = c.getSource().method_9207();
 		String name = StringArgumentType.getString(c, "player");
 		String id = findPlayerId(name);
@@ -774,7 +783,7 @@ public final class NewChatCommands {
 	 * "public" is taken by literal id because findGroup never returns it. Access is then checked
 	 * with canAccess before broadcastHistory sends that channel's history to the player.
 	 */
-	private static int selectChannel(CommandContext<class_2168> c) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+	private static int selectChannel(CommandContext<class_2168> c) throws CommandSyntaxException {
 		class_3222 player = c.getSource().method_9207();
 		String name = StringArgumentType.getString(c, "name");
 		ChatChannel channel = name.equalsIgnoreCase("public") ? ServerData.get().channels.get("public") : findGroup(name);
@@ -788,21 +797,21 @@ public final class NewChatCommands {
 	 * entries come first. The counter is shared across channels: once 25 lines are printed, every
 	 * later inner loop stops at once.
 	 */
-	private static int search(CommandContext<class_2168> c, boolean screenshots) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+	private static int search(CommandContext<class_2168> c, boolean screenshots) throws CommandSyntaxException {
 		class_3222 player = c.getSource().method_9207();
 		// Text mode lowercases the query for a case-insensitive match. Screenshot mode sets it to
 		// "" and never uses it.
-		String query = screenshots ? "" : StringArgumentType.getString(c, "query").toLowerCase(java.util.Locale.ROOT);
+		String query = screenshots ? "" : StringArgumentType.getString(c, "query").toLowerCase(Locale.ROOT);
 		int found = 0;
 		for (ChatChannel channel : ServerData.get().channels.values()) {
 			if (!ServerChatService.canAccess(player, channel.id)) continue;
 			for (int i = channel.messages.size() - 1; i >= 0 && found < 25; i--) {
 				ChatMessage m = channel.messages.get(i);
-				String body = (m.text == null ? "" : m.text).toLowerCase(java.util.Locale.ROOT);
+				String body = (m.text == null ? "" : m.text).toLowerCase(Locale.ROOT);
 				// Screenshot mode matches any message with a non-null attachmentId. Text mode
 				// matches when the lowercased body or sender name contains the query, so "hello"
 				// finds "Say HELLO".
-				if ((screenshots ? m.attachmentId != null : body.contains(query) || m.senderName.toLowerCase(java.util.Locale.ROOT).contains(query))) {
+				if ((screenshots ? m.attachmentId != null : body.contains(query) || m.senderName.toLowerCase(Locale.ROOT).contains(query))) {
 					// Lines look like "[Team] Steve: hi (1a2b3c4d)", with the first 8 characters
 					// of the message id. Attachments print "Screenshot " plus any caption.
 					String line = "[" + channel.name + "] " + m.senderName + ": " + (m.attachmentId == null ? m.text : "Screenshot " + (m.text == null ? "" : m.text)) + " (" + m.id.substring(0, 8) + ")";
@@ -819,7 +828,7 @@ public final class NewChatCommands {
 	 * Falls back to "public" when the active channel is null or blank, then submits the text as
 	 * the player through accept.
 	 */
-	private static int testMessage(CommandContext<class_2168> c) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+	private static int testMessage(CommandContext<class_2168> c) throws CommandSyntaxException {
 		class_3222 player = c.getSource().method_9207();
 		String channel = ServerData.get().player(player.method_5845(), player.method_7334().name()).activeChannel;
 		if (channel == null || channel.isBlank()) channel = "public";
@@ -831,7 +840,7 @@ public final class NewChatCommands {
 	 * Queues four sample lines through DiscordBridge.mock with fixed sender names, into the
 	 * caller's active channel or "public".
 	 */
-	private static int demoMessages(CommandContext<class_2168> c) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+	private static int demoMessages(CommandContext<class_2168> c) throws CommandSyntaxException {
 		class_3222 player = c.getSource().method_9207();
 		String channel = ServerData.get().player(player.method_5845(), player.method_7334().name()).activeChannel;
 		if (channel == null || channel.isBlank()) channel = "public";
@@ -846,7 +855,7 @@ public final class NewChatCommands {
 	 * editMessage returns false for any refusal, so the reply can't tell a missing message from
 	 * one the player may not edit.
 	 */
-	private static int editMessage(CommandContext<class_2168> c) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+	private static int editMessage(CommandContext<class_2168> c) throws CommandSyntaxException {
 		class_3222 player = c.getSource().method_9207();
 		boolean ok = ServerChatService.editMessage(player, StringArgumentType.getString(c, "message"), StringArgumentType.getString(c, "text"));
 		return reply(c, ok ? "Message edited." : "Message not found, inaccessible, or not yours.");
@@ -856,7 +865,7 @@ public final class NewChatCommands {
 	 * The reply treats true from ServerChatService.react as an updated reaction. What the emoji
 	 * string may contain is up to that method.
 	 */
-	private static int react(CommandContext<class_2168> c) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+	private static int react(CommandContext<class_2168> c) throws CommandSyntaxException {
 		class_3222 player = c.getSource().method_9207();
 		boolean ok = ServerChatService.react(player, StringArgumentType.getString(c, "message"), StringArgumentType.getString(c, "emoji"));
 		return reply(c, ok ? "Reaction updated." : "Message not found or inaccessible.");
@@ -866,7 +875,7 @@ public final class NewChatCommands {
 	 * ServerChatService.pin returns false when the message is missing or inaccessible; true is
 	 * reported as a changed pin state.
 	 */
-	private static int pin(CommandContext<class_2168> c) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+	private static int pin(CommandContext<class_2168> c) throws CommandSyntaxException {
 		class_3222 player = c.getSource().method_9207();
 		boolean ok = ServerChatService.pin(player, StringArgumentType.getString(c, "message"));
 		return reply(c, ok ? "Message pin state changed." : "Message not found or inaccessible.");
@@ -956,7 +965,7 @@ public final class NewChatCommands {
 		role.priority = IntegerArgumentType.getInteger(c, "priority");
 		// Roles sit under the player id in a LinkedHashMap keyed by role name. Setting an existing
 		// name replaces it, and list order follows first insertion.
-		ServerData.get().displayRoles.computeIfAbsent(id, ignored -> new java.util.LinkedHashMap<>()).put(name, role);
+		ServerData.get().displayRoles.computeIfAbsent(id, ignored -> new LinkedHashMap<>()).put(name, role);
 		ServerData.get().save();
 		ServerChatService.audit(playerOrNull(c), id, playerName, "role-set", name + " " + role.prefix + " " + role.color + " " + role.priority);
 		return reply(c, "NewChat display role saved for " + playerName + ".");
@@ -981,7 +990,7 @@ public final class NewChatCommands {
 		role.color = start.startsWith("#") ? start : "#" + start;
 		role.gradientColor = end.startsWith("#") ? end : "#" + end;
 		role.priority = IntegerArgumentType.getInteger(c, "priority");
-		ServerData.get().displayRoles.computeIfAbsent(id, ignored -> new java.util.LinkedHashMap<>()).put(name, role);
+		ServerData.get().displayRoles.computeIfAbsent(id, ignored -> new LinkedHashMap<>()).put(name, role);
 		ServerData.get().save();
 		ServerChatService.audit(playerOrNull(c), id, playerName, "role-set-gradient", name + " " + role.prefix + " " + role.color + " " + role.gradientColor + " " + role.priority);
 		return reply(c, "NewChat gradient display role saved for " + playerName + ".");
@@ -1158,7 +1167,7 @@ public final class NewChatCommands {
 	 * Audits with the target's id and profile name, then passes the reason, prefixed "Removed from
 	 * the server: ", to method_52396 on the target's field_13987.
 	 */
-	private static int kick(CommandContext<class_2168> c, String reason) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+	private static int kick(CommandContext<class_2168> c, String reason) throws CommandSyntaxException {
 		class_3222 target = class_2186.method_9315(c, "player");
 		ServerChatService.audit(playerOrNull(c), target.method_5845(), target.method_7334().name(), "kick", reason);
 		target.field_13987.method_52396(class_2561.method_43470("Removed from the server: " + reason));
@@ -1187,8 +1196,8 @@ public final class NewChatCommands {
 		// The entry is built from UUID.fromString(id) plus the best known name, with the created
 		// time, source name, expiry and reason. It is handed to method_74006 on method_14563(),
 		// and an online target is then sent "Banned: " plus the reason through method_52396.
-		net.minecraft.class_11560 banTarget = new net.minecraft.class_11560(UUID.fromString(id), targetName);
-		c.getSource().method_9211().method_3760().method_14563().method_74006(new net.minecraft.class_3336(
+		class_11560 banTarget = new class_11560(UUID.fromString(id), targetName);
+		c.getSource().method_9211().method_3760().method_14563().method_74006(new class_3336(
 				banTarget, created, source, expires, reason));
 		ServerChatService.audit(playerOrNull(c), id, targetName, "ban", reason + " (" + duration + ")");
 		class_3222 online = c.getSource().method_9211().method_3760().method_14602(UUID.fromString(id));

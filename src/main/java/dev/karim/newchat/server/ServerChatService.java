@@ -17,11 +17,16 @@ import com.mojang.authlib.GameProfile;
 import dev.karim.newchat.network.ChatNetwork;
 import dev.karim.newchat.network.ClientSnapshot;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -29,7 +34,18 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 
+import net.minecraft.class_11560;
+import net.minecraft.class_12099;
+import net.minecraft.class_1657;
+import net.minecraft.class_2561;
+import net.minecraft.class_3222;
+import net.minecraft.class_3336;
+import net.minecraft.class_5218;
 import net.minecraft.server.MinecraftServer;
 
 import org.slf4j.Logger;
@@ -51,13 +67,13 @@ public final class ServerChatService {
      * Maps a sender's method_5845 id to the earliest time in epoch milliseconds at which accept
      * will take that sender's next text message.
      */
-    private static final Map<String,Long> textLimit = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String,Long> textLimit = new ConcurrentHashMap<>();
     /**
      * Keyed by "recipientId:senderId" with the time of the last mention ping, so pings are
      * throttled per pair rather than per recipient.
      */
-    private static final Map<String,Long> pingCooldowns = new java.util.concurrent.ConcurrentHashMap<>();
-    private static final java.util.regex.Pattern DISCORD_MENTION = java.util.regex.Pattern.compile("<@!?(\\d{15,22})>");
+    private static final Map<String,Long> pingCooldowns = new ConcurrentHashMap<>();
+    private static final Pattern DISCORD_MENTION = Pattern.compile("<@!?(\\d{15,22})>");
     private ServerChatService() {}
 
     /**
@@ -65,7 +81,7 @@ public final class ServerChatService {
      * challenges and this player's earlier challenges are dropped first, so each player has at
      * most one pending code. The code lives 10 minutes, 10 * 60_000 = 600000 ms after creation.
      */
-    public static String createDiscordLinkCode(net.minecraft.class_3222 player) {
+    public static String createDiscordLinkCode(class_3222 player) {
         var data = ServerData.get();
         if (data == null) return "";
         var playerId = player.method_5845();
@@ -74,7 +90,7 @@ public final class ServerChatService {
             entry.getValue().expiresAt <= now || entry.getValue().playerId.equals(playerId));
         // A UUID without dashes is 32 hex characters; the first 12 are kept and upper-cased,
         // giving a code of digits and A–F.
-        var code = java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase(java.util.Locale.ROOT);
+        var code = UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase(Locale.ROOT);
         var challenge = new ServerData.LinkChallenge();
         challenge.playerId = playerId;
         challenge.playerName = player.method_7334().name();
@@ -92,12 +108,12 @@ public final class ServerChatService {
      */
     private static String hashLinkCode(String code) {
         try {
-            var digest = java.security.MessageDigest.getInstance("SHA-256")
-                .digest(code.replace("-", "").toUpperCase(java.util.Locale.ROOT).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            var digest = MessageDigest.getInstance("SHA-256")
+                .digest(code.replace("-", "").toUpperCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8));
             var builder = new StringBuilder();
-            for (byte value : digest) builder.append(String.format(java.util.Locale.ROOT, "%02x", value));
+            for (byte value : digest) builder.append(String.format(Locale.ROOT, "%02x", value));
             return builder.toString();
-        } catch (java.security.NoSuchAlgorithmException impossible) {
+        } catch (NoSuchAlgorithmException impossible) {
             throw new IllegalStateException(impossible);
         }
     }
@@ -135,8 +151,8 @@ public final class ServerChatService {
             data.save();
             // The stored player id is parsed as a UUID to find the player if they are online;
             // offline players get only the Discord reply.
-            var player = target.method_3760().method_14602(java.util.UUID.fromString(challenge.playerId));
-            if (player != null) player.method_64398(net.minecraft.class_2561.method_43470("Your Discord account is linked to NewChat."));
+            var player = target.method_3760().method_14602(UUID.fromString(challenge.playerId));
+            if (player != null) player.method_64398(class_2561.method_43470("Your Discord account is linked to NewChat."));
             DiscordBridge.replyToDm(dmChannel, "Linked this Discord account to Minecraft player " + challenge.playerName + ".");
         });
     }
@@ -145,7 +161,7 @@ public final class ServerChatService {
      * Removes both the existing link and any pending challenges for the player. Returns true only
      * if a link was actually there.
      */
-    public static boolean unlinkDiscordAccount(net.minecraft.class_3222 player) {
+    public static boolean unlinkDiscordAccount(class_3222 player) {
         var data = ServerData.get();
         if (data == null) return false;
         var id = player.method_5845();
@@ -172,7 +188,7 @@ public final class ServerChatService {
      * Creates the player's record if needed and resets viewing, so messages arriving before the
      * client opens a channel count as unread; the fresh snapshot is then sent.
      */
-    public static void loggedIn(net.minecraft.class_3222 player){
+    public static void loggedIn(class_3222 player){
         if(player==null)return;
         var data=ServerData.get();
         if(data==null)return;
@@ -182,13 +198,13 @@ public final class ServerChatService {
     /**
      * Clears viewing on logout so later messages add to unread counts for the absent player.
      */
-    public static void loggedOut(net.minecraft.class_3222 player){if(player==null||ServerData.get()==null)return;ServerData.get().player(player.method_5845(),player.method_7334().name()).viewing=false;ServerData.get().save();}
+    public static void loggedOut(class_3222 player){if(player==null||ServerData.get()==null)return;ServerData.get().player(player.method_5845(),player.method_7334().name()).viewing=false;ServerData.get().save();}
 
     /**
      * Sends a snapshot first. If a channel is given, markRead then clears its counters and sends a
      * second snapshot.
      */
-    public static void load(net.minecraft.class_3222 player,String channelId){
+    public static void load(class_3222 player,String channelId){
         var data=ServerData.get();if(data==null)return;
         var snapshot=snapshot(player);ChatNetwork.sendSnapshot(player,GSON.toJson(snapshot));
         if(channelId!=null&&!channelId.isBlank())markRead(player,channelId);
@@ -200,7 +216,7 @@ public final class ServerChatService {
      * appears only when the player is a member. An empty snapshot is returned when no data is
      * loaded.
      */
-    public static ClientSnapshot snapshot(net.minecraft.class_3222 player){
+    public static ClientSnapshot snapshot(class_3222 player){
         var data=ServerData.get();var out=new ClientSnapshot();if(data==null)return out;
         var id=player.method_5845();var me=data.player(id,player.method_7334().name());
         // A missing or blank active channel falls back to "public".
@@ -232,7 +248,7 @@ public final class ServerChatService {
                 // The name is taken by priority: the raw id, then the stored lastName, then the
                 // live name if the player is online. Any failure, such as an id that is not a
                 // UUID, leaves the earlier choice in place.
-                if(server!=null)try{var op=server.method_3760().method_14602(java.util.UUID.fromString(otherId));if(op!=null)otherName=op.method_7334().name();}catch(Throwable ignored){}
+                if(server!=null)try{var op=server.method_3760().method_14602(UUID.fromString(otherId));if(op!=null)otherName=op.method_7334().name();}catch(Throwable ignored){}
                 dto.name=otherName;
                 dto.iconType="head";
                 dto.iconValue=otherName;
@@ -247,38 +263,38 @@ public final class ServerChatService {
         return out;
     }
 
-    public static void sendSnapshotTo(net.minecraft.class_3222 player){ChatNetwork.sendSnapshot(player,GSON.toJson(snapshot(player)));}
+    public static void sendSnapshotTo(class_3222 player){ChatNetwork.sendSnapshot(player,GSON.toJson(snapshot(player)));}
     /**
      * Requires access, then clears both counters for the channel and marks it as the player's
      * active, viewed channel; accept checks activeChannel and viewing to decide whether new
      * messages count as unread.
      */
-    public static void markRead(net.minecraft.class_3222 player,String channelId){var d=ServerData.get();if(d==null||!canAccess(player,channelId))return;var p=d.player(player.method_5845(),player.method_7334().name());p.unread.remove(channelId);p.mentionUnread.remove(channelId);p.activeChannel=channelId;p.viewing=true;d.save();sendSnapshotTo(player);}
+    public static void markRead(class_3222 player,String channelId){var d=ServerData.get();if(d==null||!canAccess(player,channelId))return;var p=d.player(player.method_5845(),player.method_7334().name());p.unread.remove(channelId);p.mentionUnread.remove(channelId);p.activeChannel=channelId;p.viewing=true;d.save();sendSnapshotTo(player);}
     /**
      * Only the viewing flag changes; activeChannel stays, so reopening does not lose the
      * selection.
      */
-    public static void stopViewing(net.minecraft.class_3222 player){var d=ServerData.get();if(d==null)return;var p=d.player(player.method_5845(),player.method_7334().name());p.viewing=false;d.save();}
+    public static void stopViewing(class_3222 player){var d=ServerData.get();if(d==null)return;var p=d.player(player.method_5845(),player.method_7334().name());p.viewing=false;d.save();}
     /**
      * Blocking yourself is ignored, and the target must be a known player or a "discord:"-prefixed
      * id. Adding an id already on the list does nothing, so no duplicates appear.
      */
-    public static void block(net.minecraft.class_3222 actor,String targetId,boolean blocked){
+    public static void block(class_3222 actor,String targetId,boolean blocked){
         if(targetId==null||targetId.equals(actor.method_5845()))return;
         var d=ServerData.get();if(d==null||(!d.players.containsKey(targetId)&&!targetId.startsWith("discord:")))return;
         var p=d.player(actor.method_5845(),actor.method_7334().name());if(blocked){if(!p.blockedIds.contains(targetId))p.blockedIds.add(targetId);}else p.blockedIds.remove(targetId);d.save();sendSnapshotTo(actor);
     }
 
-    public static void accept(net.minecraft.class_3222 sender,String channelId,String raw,String replyTo){ accept(sender,channelId,raw,replyTo,false); }
+    public static void accept(class_3222 sender,String channelId,String raw,String replyTo){ accept(sender,channelId,raw,replyTo,false); }
     /**
      * Handles a text message from a player: rate limit, mute check, channel access, masking, role
      * styling, reply linking, mention detection, storage, counters, delivery and the Discord
      * hand-off. Text is stripped first and must be 1 to 512 characters. Any rejection returns
      * without telling the sender, except a mute.
      */
-    public static void accept(net.minecraft.class_3222 sender,String channelId,String raw,String replyTo,boolean fromVanillaChat){
+    public static void accept(class_3222 sender,String channelId,String raw,String replyTo,boolean fromVanillaChat){
         var d=ServerData.get();if(d==null||raw==null)return;var text=raw.strip();if(text.isEmpty()||text.length()>512)return;var last=textLimit.getOrDefault(sender.method_5845(),0L);
-        boolean isSingleplayer = sender.method_51469().method_8503() != null && sender.method_51469().method_8503().method_19466(new net.minecraft.class_11560(sender.method_7334()));
+        boolean isSingleplayer = sender.method_51469().method_8503() != null && sender.method_51469().method_8503().method_19466(new class_11560(sender.method_7334()));
         // The rate check is skipped when isSingleplayer holds; otherwise a message before the
         // stored time is dropped.
         if (!isSingleplayer && System.currentTimeMillis() < last) return;
@@ -287,14 +303,14 @@ public final class ServerChatService {
         textLimit.put(sender.method_5845(),System.currentTimeMillis()+ServerData.get().textRateLimitMillis);
 // An expiresAt of 0 means a permanent mute. The seconds left round up: 1500 ms remaining gives
 // (1500 + 999) / 1000 = 2.
-var senderId=sender.method_5845();var now=System.currentTimeMillis();var mute=d.mutes.get(senderId);if(mute!=null&&(mute.expiresAt==0L||mute.expiresAt>now)){long secondsLeft=mute.expiresAt==0L?-1L:Math.max(0L,(mute.expiresAt-now+999L)/1000L);sender.method_64398(net.minecraft.class_2561.method_43470("You are muted in NewChat"+(secondsLeft<0L?" permanently":" for "+secondsLeft+" seconds")+((mute.reason!=null&&!mute.reason.isBlank())?": "+mute.reason:".")));return;}
+var senderId=sender.method_5845();var now=System.currentTimeMillis();var mute=d.mutes.get(senderId);if(mute!=null&&(mute.expiresAt==0L||mute.expiresAt>now)){long secondsLeft=mute.expiresAt==0L?-1L:Math.max(0L,(mute.expiresAt-now+999L)/1000L);sender.method_64398(class_2561.method_43470("You are muted in NewChat"+(secondsLeft<0L?" permanently":" for "+secondsLeft+" seconds")+((mute.reason!=null&&!mute.reason.isBlank())?": "+mute.reason:".")));return;}
 // A mute found here has already expired, so it is removed when the player next speaks. The public
 // channel needs publicEnabled; any other channel needs the sender to be a member.
 if(mute!=null)d.mutes.remove(senderId);var channel=d.channels.get(channelId);if(channel==null||(channelId.equals("public")&&!d.publicEnabled)||(!channelId.equals("public")&&!channel.members.contains(senderId)))return;
 // The masked text is what is shown; the unmasked text goes to originalText and messageEvidence for
 // reports. Of the sender's display roles, the one with the highest priority styles the message. A
 // reply target is kept only if it exists in the same channel, otherwise replyTo is empty.
-String storedText=WordMask.mask(text);var message=new ChatMessage(UUID.randomUUID().toString(),channelId,senderId,sender.method_7334().name(),storedText,now);var displayRoles=d.displayRoles.get(senderId);if(displayRoles!=null)displayRoles.values().stream().max(java.util.Comparator.comparingInt(role->role.priority)).ifPresent(role->{message.rolePrefix=role.prefix;message.roleColor=role.color;message.roleGradientColor=role.gradientColor;message.roleName=role.name;message.rolePriority=role.priority;});message.originalText=text;d.messageEvidence.put(message.id,text);message.repeatHash=RepeatHasher.hash(d.repeatSecret,text);ChatMessage r=replyTo==null||replyTo.isBlank()?null:findMessage(replyTo);message.replyTo=r!=null&&r.channelId.equals(channelId)?replyTo:"";
+String storedText=WordMask.mask(text);var message=new ChatMessage(UUID.randomUUID().toString(),channelId,senderId,sender.method_7334().name(),storedText,now);var displayRoles=d.displayRoles.get(senderId);if(displayRoles!=null)displayRoles.values().stream().max(Comparator.comparingInt(role->role.priority)).ifPresent(role->{message.rolePrefix=role.prefix;message.roleColor=role.color;message.roleGradientColor=role.gradientColor;message.roleName=role.name;message.rolePriority=role.priority;});message.originalText=text;d.messageEvidence.put(message.id,text);message.repeatHash=RepeatHasher.hash(d.repeatSecret,text);ChatMessage r=replyTo==null||replyTo.isBlank()?null:findMessage(replyTo);message.replyTo=r!=null&&r.channelId.equals(channelId)?replyTo:"";
 // Mentions are found by matching every stored player's lastName against the masked text, so
 // offline players can be mentioned too.
 for(var entry:d.players.entrySet())if(mentions(message,entry.getValue().lastName))message.mentionIds.add(entry.getKey());
@@ -326,7 +342,7 @@ for(var recipient:serverPlayers(sender)){
  var state=d.player(recipientId,recipient.method_7334().name());if(state.blockedIds.contains(senderId))continue;
  ChatNetwork.sendMessage(recipient,message);
  // Public messages are also shown as a plain "<name> text" line unless fromVanillaChat is set.
- if(!fromVanillaChat && channelId.equals("public")) recipient.method_64398(net.minecraft.class_2561.method_43470("<" + sender.method_7334().name() + "> " + storedText));
+ if(!fromVanillaChat && channelId.equals("public")) recipient.method_64398(class_2561.method_43470("<" + sender.method_7334().name() + "> " + storedText));
  // DMs and direct mentions ping every recipient except the sender, subject to the recipient's
  // mention mode and the per-pair cooldown in notifyMention.
  if((channelId.startsWith("dm-")||message.mentionIds.contains(recipientId))&&!recipientId.equals(senderId))notifyMention(recipient,senderId,state,message.id);
@@ -378,11 +394,11 @@ d.save();DiscordBridge.outbound(message);
      * Handles a screenshot upload. Every rejection is reported back through uploadFailed with the
      * client's requestId. It is synchronized, so two uploads are never processed at the same time.
      */
-    public static synchronized void acceptScreenshot(net.minecraft.class_3222 sender,String channelId,String caption,String requestId,byte[] bytes){
+    public static synchronized void acceptScreenshot(class_3222 sender,String channelId,String caption,String requestId,byte[] bytes){
 var d=ServerData.get();
 if(channelId!=null&&channelId.equalsIgnoreCase("public"))channelId="public";
 // The byte limit is the larger of 16 MiB (16777216 bytes) and screenshotMaxBytes.
-int maxBytes=java.lang.Math.max(16*1024*1024,d==null?16*1024*1024:d.screenshotMaxBytes);
+int maxBytes=Math.max(16*1024*1024,d==null?16*1024*1024:d.screenshotMaxBytes);
 if(d==null){uploadFailed(sender,requestId,"Server chat data is unavailable.");return;}
 if(bytes==null||bytes.length<16){uploadFailed(sender,requestId,"Invalid screenshot data.");return;}
 // Sizes are shown in whole KB: 20000000 bytes reads as 19531 KB against a limit of 16384 KB.
@@ -393,10 +409,10 @@ if(bytes.length>maxBytes){uploadFailed(sender,requestId,"Screenshot size ("+(byt
         // With cooldowns enabled, the remaining time rounds up to whole seconds: 1200 ms left
         // shows as "2s".
         long cooldownExpires=d.screenshotCooldowns.getOrDefault(senderId,0L);if(d.screenshotCooldownSeconds>0&&now<cooldownExpires){uploadFailed(sender,requestId,"Screenshot cooldown: "+(((cooldownExpires-now)+999L)/1000L)+"s remaining. Your preview is still ready.");return;}
-try(var input=javax.imageio.ImageIO.createImageInputStream(new java.io.ByteArrayInputStream(bytes))){
+try(var input=ImageIO.createImageInputStream(new ByteArrayInputStream(bytes))){
  if(input==null){uploadFailed(sender,requestId,"That screenshot could not be read.");return;}
  // The decoder is picked from the image content, not from any name the client sent.
- var readers=javax.imageio.ImageIO.getImageReaders(input);if(!readers.hasNext()){uploadFailed(sender,requestId,"Unsupported screenshot image.");return;}
+ var readers=ImageIO.getImageReaders(input);if(!readers.hasNext()){uploadFailed(sender,requestId,"Unsupported screenshot image.");return;}
  var reader=readers.next();try{
   reader.setInput(input,true,true);if(!"png".equalsIgnoreCase(reader.getFormatName())){uploadFailed(sender,requestId,"Screenshots must be PNG images.");return;}
   // Width and height are read from the header before decoding, so oversized images are rejected
@@ -406,14 +422,14 @@ try(var input=javax.imageio.ImageIO.createImageInputStream(new java.io.ByteArray
 // The image is re-encoded to PNG and stored in that form, and the re-encoded size is checked
 // again. The hash covers the width, the height and each pixel's ARGB value in row order, so
 // identical pixels give the same hash however the file was encoded.
-var image=reader.read(0);if(image==null||image.getWidth()!=width||image.getHeight()!=height){uploadFailed(sender,requestId,"That screenshot could not be decoded.");return;}var normalized=new ByteArrayOutputStream();if(!javax.imageio.ImageIO.write(image,"png",normalized)||normalized.size()>maxBytes){uploadFailed(sender,requestId,"Screenshot exceeds the configured upload limit.");return;}var digestEngine=MessageDigest.getInstance("SHA-256");var pixel=java.nio.ByteBuffer.allocate(4);digestEngine.update(java.nio.ByteBuffer.allocate(8).putInt(width).putInt(height).array());for(int yy=0;yy<height;yy++)for(int xx=0;xx<width;xx++){pixel.clear();pixel.putInt(image.getRGB(xx,yy));digestEngine.update(pixel.array());}String hash=HexFormat.of().formatHex(digestEngine.digest());
+var image=reader.read(0);if(image==null||image.getWidth()!=width||image.getHeight()!=height){uploadFailed(sender,requestId,"That screenshot could not be decoded.");return;}var normalized=new ByteArrayOutputStream();if(!ImageIO.write(image,"png",normalized)||normalized.size()>maxBytes){uploadFailed(sender,requestId,"Screenshot exceeds the configured upload limit.");return;}var digestEngine=MessageDigest.getInstance("SHA-256");var pixel=ByteBuffer.allocate(4);digestEngine.update(ByteBuffer.allocate(8).putInt(width).putInt(height).array());for(int yy=0;yy<height;yy++)for(int xx=0;xx<width;xx++){pixel.clear();pixel.putInt(image.getRGB(xx,yy));digestEngine.update(pixel.array());}String hash=HexFormat.of().formatHex(digestEngine.digest());
         // Channel existence and publicEnabled are checked only after decoding; canAccess above
         // handles membership.
         var channel=d.channels.get(channelId);if(channel==null||(channelId.equals("public")&&!d.publicEnabled)){uploadFailed(sender,requestId,"This channel is not accepting screenshots.");return;}
         // The file is stored as a random UUID plus ".png" in the newchat-attachments folder, and
         // an AttachmentEntry records the channel, owner, hash, size and dimensions for later
         // lookup and cleanup.
-        String attachmentId=UUID.randomUUID().toString();var directory=server.method_27050(net.minecraft.class_5218.field_24188).resolve("newchat-attachments");Files.createDirectories(directory);var path=directory.resolve(attachmentId+".png");Files.write(path,normalized.toByteArray());var entry=new ServerData.AttachmentEntry();entry.id=attachmentId;entry.channelId=channelId;entry.ownerId=senderId;entry.sha256=hash;entry.filename=attachmentId+".png";entry.createdAt=now;entry.width=width;entry.height=height;entry.bytes=normalized.size();d.attachments.put(attachmentId,entry);
+        String attachmentId=UUID.randomUUID().toString();var directory=server.method_27050(class_5218.field_24188).resolve("newchat-attachments");Files.createDirectories(directory);var path=directory.resolve(attachmentId+".png");Files.write(path,normalized.toByteArray());var entry=new ServerData.AttachmentEntry();entry.id=attachmentId;entry.channelId=channelId;entry.ownerId=senderId;entry.sha256=hash;entry.filename=attachmentId+".png";entry.createdAt=now;entry.width=width;entry.height=height;entry.bytes=normalized.size();d.attachments.put(attachmentId,entry);
 // A caption starting or ending with "[spoiler]", in any case, marks the message as a spoiler, and
 // the 9-character tag is removed: "[SPOILER] look" becomes "look".
 String msgCaption = caption == null ? "" : caption.strip(); boolean isSpoiler = false; if (msgCaption.toLowerCase().startsWith("[spoiler]")) { isSpoiler = true; msgCaption = msgCaption.substring(9).strip(); } else if (msgCaption.toLowerCase().endsWith("[spoiler]")) { isSpoiler = true; msgCaption = msgCaption.substring(0, msgCaption.length() - 9).strip(); } var message=new ChatMessage(UUID.randomUUID().toString(),channelId,senderId, sender.method_7334().name(),WordMask.mask(msgCaption),now);message.spoiler=isSpoiler;message.originalText=msgCaption;d.messageEvidence.put(message.id,msgCaption);message.attachmentId=attachmentId;message.attachmentHash=hash;message.attachmentWidth=width;message.attachmentHeight=height;message.repeatHash=RepeatHasher.hash(d.repeatSecret,msgCaption);
@@ -429,13 +445,13 @@ for(var userEntry:d.players.entrySet()){String recipientId=userEntry.getKey();va
 // every path, early returns included.
 d.save();DiscordBridge.outbound(message);ChatNetwork.uploadResult(sender,requestId,true,"Screenshot posted.");}finally{reader.dispose();}
 }catch(Exception exception){uploadFailed(sender,requestId,"Screenshot upload failed; the preview is still ready.");}}
-    private static void uploadFailed(net.minecraft.class_3222 sender,String requestId,String notice){ChatNetwork.uploadResult(sender,requestId,false,notice);}
+    private static void uploadFailed(class_3222 sender,String requestId,String notice){ChatNetwork.uploadResult(sender,requestId,false,notice);}
 
 /**
  * Handles a voice upload of 100 bytes up to 4 MiB (4194304 bytes). The bytes are not decoded or
  * checked as audio; they are written as is to a ".wav" file.
  */
-public static synchronized void acceptVoiceMessage(net.minecraft.class_3222 sender,String channelId,String requestId,int durationSeconds,byte[] bytes) {
+public static synchronized void acceptVoiceMessage(class_3222 sender,String channelId,String requestId,int durationSeconds,byte[] bytes) {
 var d=ServerData.get();
 if(channelId!=null&&channelId.equalsIgnoreCase("public"))channelId="public";
 if(d==null){uploadFailed(sender,requestId,"Server chat data is unavailable.");return;}
@@ -451,7 +467,7 @@ try{
 // adding ".wav".
 String attachmentId="voice-" + UUID.randomUUID().toString().substring(0,12);
 String filename=attachmentId + ".wav";
-Path dir=server.method_27050(net.minecraft.class_5218.field_24188).resolve("newchat-attachments");
+Path dir=server.method_27050(class_5218.field_24188).resolve("newchat-attachments");
 Files.createDirectories(dir);
 Files.write(dir.resolve(filename),bytes);
 var entry=new ServerData.AttachmentEntry();
@@ -491,7 +507,7 @@ uploadFailed(sender,requestId,"Voice message upload failed: "+e.getMessage());
  * without case. Online players are searched first, then stored players by id or lastName. It
  * returns null for missing input, an unknown target or the sender themself.
  */
-public static ChatChannel getOrCreateDm(net.minecraft.class_3222 sender, String targetIdentifier) {
+public static ChatChannel getOrCreateDm(class_3222 sender, String targetIdentifier) {
     var d = ServerData.get();
     if (d == null || sender == null || targetIdentifier == null || targetIdentifier.isBlank()) return null;
     String senderId = sender.method_5845();
@@ -542,7 +558,7 @@ public static ChatChannel getOrCreateDm(net.minecraft.class_3222 sender, String 
  * Makes the DM the sender's active, viewed channel, then sends fresh snapshots to the sender and
  * to the other member if online, so the channel appears for both.
  */
-public static void openDm(net.minecraft.class_3222 sender, String targetIdentifier) {
+public static void openDm(class_3222 sender, String targetIdentifier) {
     var dm = getOrCreateDm(sender, targetIdentifier);
     if (dm == null) {
         ChatNetwork.sendNotice(sender, "Could not start direct message with " + targetIdentifier + ".");
@@ -561,7 +577,7 @@ public static void openDm(net.minecraft.class_3222 sender, String targetIdentifi
         for (var mId : dm.members) {
             if (!mId.equals(sender.method_5845())) {
                 try {
-                    var op = server.method_3760().method_14602(java.util.UUID.fromString(mId));
+                    var op = server.method_3760().method_14602(UUID.fromString(mId));
                     if (op != null) sendSnapshotTo(op);
                 } catch (Throwable ignored) {}
             }
@@ -587,7 +603,7 @@ private static void cleanExpiredAttachments() {
                 return false;
             });
             // A failed file delete is ignored and the entry is still removed.
-            try { Files.deleteIfExists(server.method_27050(net.minecraft.class_5218.field_24188).resolve("newchat-attachments").resolve(entry.getValue().filename)); } catch (Exception ignored) {}
+            try { Files.deleteIfExists(server.method_27050(class_5218.field_24188).resolve("newchat-attachments").resolve(entry.getValue().filename)); } catch (Exception ignored) {}
             iterator.remove();
         }
         d.save();
@@ -605,11 +621,11 @@ private static void cleanExpiredAttachments() {
     }
 
 
-    public static void sendNotice(net.minecraft.class_3222 player,String message){ChatNetwork.sendNotice(player,message);}
+    public static void sendNotice(class_3222 player,String message){ChatNetwork.sendNotice(player,message);}
     /**
      * Only players who pass the hasPermission check receive the report list, as JSON.
      */
-    public static void sendReports(net.minecraft.class_3222 player){var d=ServerData.get();if(d==null||player==null||!player.method_75004().hasPermission(net.minecraft.class_12099.field_63210))return;ChatNetwork.sendReports(player,GSON.toJson(d.reports));}
+    public static void sendReports(class_3222 player){var d=ServerData.get();if(d==null||player==null||!player.method_75004().hasPermission(class_12099.field_63210))return;ChatNetwork.sendReports(player,GSON.toJson(d.reports));}
     /**
      * Carries out a moderation action chosen on Discord for a report and returns the reply text
      * for each outcome, never throwing for bad input. A missing or already resolved report stops
@@ -629,21 +645,21 @@ private static void cleanExpiredAttachments() {
             // expiry through duration(), and "permanent" gives 0. Discord senders go to
             // discordMutes under their bare id, others to mutes; an online Minecraft target is
             // told at once.
-            case "mute"->{if(reason==null||reason.isBlank())return "A mute reason is required.";long expires=0L;if(!"permanent".equalsIgnoreCase(duration)){try{expires=Long.parseLong(duration(duration));}catch(Exception exception){return exception.getMessage()==null?"Invalid mute duration.":exception.getMessage();}}var mute=new ServerData.MuteEntry();mute.actorId="discord:"+actorId;mute.actorName="Discord "+actorName;mute.targetName=targetName;mute.reason=reason;mute.expiresAt=expires;mute.createdAt=now;if(targetId.startsWith("discord:"))data.discordMutes.put(targetId.substring("discord:".length()),mute);else data.mutes.put(targetId,mute);auditExternal(actorId,actorName,targetId,targetName,"mute",reason+(expires==0?" (permanent)":" until "+expires));data.save();if(!targetId.startsWith("discord:")){net.minecraft.class_3222 online;try{online=server.method_3760().method_14602(UUID.fromString(targetId));}catch(IllegalArgumentException invalid){online=null;}if(online!=null)online.method_64398(net.minecraft.class_2561.method_43470("You are muted in NewChat by Discord staff: "+reason));}return "Muted "+targetName+(expires==0?" permanently":" until "+expires)+".";}
+            case "mute"->{if(reason==null||reason.isBlank())return "A mute reason is required.";long expires=0L;if(!"permanent".equalsIgnoreCase(duration)){try{expires=Long.parseLong(duration(duration));}catch(Exception exception){return exception.getMessage()==null?"Invalid mute duration.":exception.getMessage();}}var mute=new ServerData.MuteEntry();mute.actorId="discord:"+actorId;mute.actorName="Discord "+actorName;mute.targetName=targetName;mute.reason=reason;mute.expiresAt=expires;mute.createdAt=now;if(targetId.startsWith("discord:"))data.discordMutes.put(targetId.substring("discord:".length()),mute);else data.mutes.put(targetId,mute);auditExternal(actorId,actorName,targetId,targetName,"mute",reason+(expires==0?" (permanent)":" until "+expires));data.save();if(!targetId.startsWith("discord:")){class_3222 online;try{online=server.method_3760().method_14602(UUID.fromString(targetId));}catch(IllegalArgumentException invalid){online=null;}if(online!=null)online.method_64398(class_2561.method_43470("You are muted in NewChat by Discord staff: "+reason));}return "Muted "+targetName+(expires==0?" permanently":" until "+expires)+".";}
             // Kicking needs the confirmation string "KICK" exactly, a UUID target id and the
             // target online; a blank reason becomes "Removed by server staff".
-            case "kick"->{if(targetId.startsWith("discord:"))return "Kick is only available for Minecraft players.";if(!"KICK".equals(confirmation))return "Kick confirmation did not match.";net.minecraft.class_3222 online;try{online=server.method_3760().method_14602(UUID.fromString(targetId));}catch(IllegalArgumentException invalid){return "That Minecraft player ID is invalid.";}if(online==null)return "That player is not online.";String notice=reason==null||reason.isBlank()?"Removed by server staff":reason;auditExternal(actorId,actorName,targetId,targetName,"kick",notice);online.field_13987.method_52396(net.minecraft.class_2561.method_43470("Removed from the server: "+notice));return "Kicked "+targetName+".";}
+            case "kick"->{if(targetId.startsWith("discord:"))return "Kick is only available for Minecraft players.";if(!"KICK".equals(confirmation))return "Kick confirmation did not match.";class_3222 online;try{online=server.method_3760().method_14602(UUID.fromString(targetId));}catch(IllegalArgumentException invalid){return "That Minecraft player ID is invalid.";}if(online==null)return "That player is not online.";String notice=reason==null||reason.isBlank()?"Removed by server staff":reason;auditExternal(actorId,actorName,targetId,targetName,"kick",notice);online.field_13987.method_52396(class_2561.method_43470("Removed from the server: "+notice));return "Kicked "+targetName+".";}
             // Banning needs "BAN" and a reason; the duration becomes an expiry Date, or null when
             // permanent. The ban profile uses the stored lastName when the player is known, and an
             // online target is disconnected.
-            case "ban"->{if(targetId.startsWith("discord:"))return "Ban is only available for Minecraft players.";if(!"BAN".equals(confirmation))return "Ban confirmation did not match.";if(reason==null||reason.isBlank())return "A ban reason is required.";Date expires=null;if(!"permanent".equalsIgnoreCase(duration)){try{expires=new Date(Long.parseLong(duration(duration)));}catch(Exception exception){return exception.getMessage()==null?"Invalid ban duration.":exception.getMessage();}}UUID uuid;try{uuid=UUID.fromString(targetId);}catch(IllegalArgumentException invalid){return "That Minecraft player ID is invalid.";}var known=data.players.get(targetId);String name=known==null?targetName:known.lastName;GameProfile profile=new GameProfile(uuid,name);server.method_3760().method_14563().method_74006(new net.minecraft.class_3336(new net.minecraft.class_11560(profile),new Date(),"Discord "+actorName,expires,reason));auditExternal(actorId,actorName,targetId,name,"ban",reason+" ("+duration+")");net.minecraft.class_3222 online=server.method_3760().method_14602(uuid);if(online!=null)online.field_13987.method_52396(net.minecraft.class_2561.method_43470("Banned: "+reason));return "Banned "+name+" ("+duration+").";}
+            case "ban"->{if(targetId.startsWith("discord:"))return "Ban is only available for Minecraft players.";if(!"BAN".equals(confirmation))return "Ban confirmation did not match.";if(reason==null||reason.isBlank())return "A ban reason is required.";Date expires=null;if(!"permanent".equalsIgnoreCase(duration)){try{expires=new Date(Long.parseLong(duration(duration)));}catch(Exception exception){return exception.getMessage()==null?"Invalid ban duration.":exception.getMessage();}}UUID uuid;try{uuid=UUID.fromString(targetId);}catch(IllegalArgumentException invalid){return "That Minecraft player ID is invalid.";}var known=data.players.get(targetId);String name=known==null?targetName:known.lastName;GameProfile profile=new GameProfile(uuid,name);server.method_3760().method_14563().method_74006(new class_3336(new class_11560(profile),new Date(),"Discord "+actorName,expires,reason));auditExternal(actorId,actorName,targetId,name,"ban",reason+" ("+duration+")");class_3222 online=server.method_3760().method_14602(uuid);if(online!=null)online.field_13987.method_52396(class_2561.method_43470("Banned: "+reason));return "Banned "+name+" ("+duration+").";}
             default->{return "Unknown Discord moderation action.";}
         }
     }
     /**
      * Resends the report list to each online player who passes the permission check.
      */
-    private static void sendReportsToStaff(){if(server==null)return;for(var player:server.method_3760().method_14571())if(player.method_75004().hasPermission(net.minecraft.class_12099.field_63210))sendReports(player);}
+    private static void sendReportsToStaff(){if(server==null)return;for(var player:server.method_3760().method_14571())if(player.method_75004().hasPermission(class_12099.field_63210))sendReports(player);}
     /**
      * Audit entry for actions from Discord: the actor id gets the "discord:" prefix and the name
      * gets a "Discord " prefix.
@@ -654,26 +670,26 @@ private static void cleanExpiredAttachments() {
      * channel. The file is looked up in order: the recorded filename, id + ".png", id + ".wav",
      * then the bare id.
      */
-    public static void sendAttachment(net.minecraft.class_3222 player,String attachmentId){if(player==null||attachmentId==null||attachmentId.isBlank())return;var data=ServerData.get();var activeServer=player.method_51469().method_8503()!=null?player.method_51469().method_8503():server;if(activeServer==null)return;var entry=data!=null?data.attachments.get(attachmentId):null;if(entry!=null&&entry.channelId!=null&&!canAccess(player,entry.channelId))return;try{var directory=activeServer.method_27050(net.minecraft.class_5218.field_24188).resolve("newchat-attachments");java.nio.file.Path path=null;if(entry!=null&&entry.filename!=null&&!entry.filename.isBlank())path=directory.resolve(entry.filename);if(path==null||!java.nio.file.Files.exists(path))path=directory.resolve(attachmentId+".png");if(!java.nio.file.Files.exists(path))path=directory.resolve(attachmentId+".wav");if(!java.nio.file.Files.exists(path))path=directory.resolve(attachmentId);
+    public static void sendAttachment(class_3222 player,String attachmentId){if(player==null||attachmentId==null||attachmentId.isBlank())return;var data=ServerData.get();var activeServer=player.method_51469().method_8503()!=null?player.method_51469().method_8503():server;if(activeServer==null)return;var entry=data!=null?data.attachments.get(attachmentId):null;if(entry!=null&&entry.channelId!=null&&!canAccess(player,entry.channelId))return;try{var directory=activeServer.method_27050(class_5218.field_24188).resolve("newchat-attachments");Path path=null;if(entry!=null&&entry.filename!=null&&!entry.filename.isBlank())path=directory.resolve(entry.filename);if(path==null||!Files.exists(path))path=directory.resolve(attachmentId+".png");if(!Files.exists(path))path=directory.resolve(attachmentId+".wav");if(!Files.exists(path))path=directory.resolve(attachmentId);
         // only files inside the attachment directory may be sent
         if(!path.normalize().startsWith(directory.normalize()))return;
         // Files over the byte limit are skipped without notice; a missing file is logged as a
         // warning and a read error is logged with the player's name.
-        if(java.nio.file.Files.exists(path)){byte[] bytes=java.nio.file.Files.readAllBytes(path);int maxBytes=java.lang.Math.max(16*1024*1024,data==null?16*1024*1024:data.screenshotMaxBytes);if(bytes.length<=maxBytes){ChatNetwork.sendAttachment(player,attachmentId,bytes);}}else{LOGGER.warn("Attachment {} not found on server disk.",attachmentId);}}catch(Exception exception){LOGGER.error("Failed to send attachment {} to {}",attachmentId,player.method_7334().name(),exception);}}
+        if(Files.exists(path)){byte[] bytes=Files.readAllBytes(path);int maxBytes=Math.max(16*1024*1024,data==null?16*1024*1024:data.screenshotMaxBytes);if(bytes.length<=maxBytes){ChatNetwork.sendAttachment(player,attachmentId,bytes);}}else{LOGGER.warn("Attachment {} not found on server disk.",attachmentId);}}catch(Exception exception){LOGGER.error("Failed to send attachment {} to {}",attachmentId,player.method_7334().name(),exception);}}
     /** Runs the command through the server's command dispatcher as the player. */
-    public static void executeCommand(net.minecraft.class_3222 player,String command){player.method_51469().method_8503().method_3734().method_44252(player.method_64396(),command);}
-    private static boolean mentions(ChatMessage message,String playerName){return playerName!=null&&!playerName.isBlank()&&message.text!=null&&message.text.matches("(?is).*@"+java.util.regex.Pattern.quote(playerName)+"(?![\\p{L}\\p{N}_]).*");}
-    private static String resolveLinkedDiscordMentions(String raw,ServerData data,ChatMessage message){var matcher=DISCORD_MENTION.matcher(raw);var display=new StringBuffer();while(matcher.find()){String discordId=matcher.group(1);String playerId=null;String playerName=null;for(var link:data.discordAccountLinks.entrySet())if(link.getValue().equals(discordId)){playerId=link.getKey();var state=data.players.get(playerId);playerName=state==null?null:state.lastName;break;}if(playerId!=null){if(!message.mentionIds.contains(playerId))message.mentionIds.add(playerId);matcher.appendReplacement(display,java.util.regex.Matcher.quoteReplacement("@"+(playerName==null||playerName.isBlank()?"player":playerName)));}else matcher.appendReplacement(display,"@unknown");}matcher.appendTail(display);return display.toString();}
+    public static void executeCommand(class_3222 player,String command){player.method_51469().method_8503().method_3734().method_44252(player.method_64396(),command);}
+    private static boolean mentions(ChatMessage message,String playerName){return playerName!=null&&!playerName.isBlank()&&message.text!=null&&message.text.matches("(?is).*@"+Pattern.quote(playerName)+"(?![\\p{L}\\p{N}_]).*");}
+    private static String resolveLinkedDiscordMentions(String raw,ServerData data,ChatMessage message){var matcher=DISCORD_MENTION.matcher(raw);var display=new StringBuffer();while(matcher.find()){String discordId=matcher.group(1);String playerId=null;String playerName=null;for(var link:data.discordAccountLinks.entrySet())if(link.getValue().equals(discordId)){playerId=link.getKey();var state=data.players.get(playerId);playerName=state==null?null:state.lastName;break;}if(playerId!=null){if(!message.mentionIds.contains(playerId))message.mentionIds.add(playerId);matcher.appendReplacement(display,Matcher.quoteReplacement("@"+(playerName==null||playerName.isBlank()?"player":playerName)));}else matcher.appendReplacement(display,"@unknown");}matcher.appendTail(display);return display.toString();}
     /**
      * SILENT stops every ping, FRIENDS_ONLY pings only for senders in friendIds, and any sender
      * can ping a given recipient at most once per 5000 ms; unread counters are handled elsewhere.
      */
-    private static void notifyMention(net.minecraft.class_3222 recipient,String senderId,ServerData.PlayerData state,String messageId){
+    private static void notifyMention(class_3222 recipient,String senderId,ServerData.PlayerData state,String messageId){
         if("SILENT".equalsIgnoreCase(state.mentionMode))return;
         if("FRIENDS_ONLY".equalsIgnoreCase(state.mentionMode)&&!state.friendIds.contains(senderId))return;
         String key=recipient.method_5845()+":"+senderId;long now=System.currentTimeMillis();if(now-pingCooldowns.getOrDefault(key,0L)<5000L)return;pingCooldowns.put(key,now);ChatNetwork.sendMention(recipient,messageId);
     }
-    private static List<net.minecraft.class_3222> serverPlayers(net.minecraft.class_3222 fallback){if(server==null)return List.of();return server.method_3760().method_14571();}
+    private static List<class_3222> serverPlayers(class_3222 fallback){if(server==null)return List.of();return server.method_3760().method_14571();}
 
     /**
      * Linear search over every channel's messages; returns null when nothing matches or no data is
@@ -690,16 +706,16 @@ private static void cleanExpiredAttachments() {
      * hash, marks the message edited, syncs to Discord, refreshes the channel and records an audit
      * entry.
      */
-    public static boolean editMessage(net.minecraft.class_3222 actor, String id, String raw) {
+    public static boolean editMessage(class_3222 actor, String id, String raw) {
         var m = findMessage(id); var d = ServerData.get();
-        if (m == null || d == null || !canAccess(actor,m.channelId) || !(actor.method_75004().hasPermission(net.minecraft.class_12099.field_63210) || actor.method_5845().equals(m.senderId)) || raw==null || raw.isBlank() || raw.length()>512) return false;
+        if (m == null || d == null || !canAccess(actor,m.channelId) || !(actor.method_75004().hasPermission(class_12099.field_63210) || actor.method_5845().equals(m.senderId)) || raw==null || raw.isBlank() || raw.length()>512) return false;
         m.originalText=raw.strip();d.messageEvidence.put(m.id,m.originalText);m.text=WordMask.mask(m.originalText);m.repeatHash=RepeatHasher.hash(d.repeatSecret,m.originalText);m.edited=true;DiscordBridge.edit(m);refreshChannel(m.channelId);d.save();audit(actor,m.senderId,m.senderName,"edit",m.id); return true;
     }
     /**
      * One reaction per player per message, of up to 8 characters: sending the same emoji again
      * removes it, and a different one replaces it.
      */
-    public static boolean react(net.minecraft.class_3222 actor, String id, String emoji) {
+    public static boolean react(class_3222 actor, String id, String emoji) {
         var m = findMessage(id); var d = ServerData.get();
         if (m == null || d == null || !canAccess(actor,m.channelId) || emoji == null || emoji.isBlank() || emoji.length() > 8) return false;
         if (m.reactions == null) m.reactions = new LinkedHashMap<>();
@@ -711,9 +727,9 @@ private static void cleanExpiredAttachments() {
      * Toggles the pin. Allowed for a player passing the permission check, or for the owner of a
      * non-public channel.
      */
-    public static boolean pin(net.minecraft.class_3222 actor, String id) {
+    public static boolean pin(class_3222 actor, String id) {
         var m=findMessage(id);var d=ServerData.get();var channel=m==null||d==null?null:d.channels.get(m.channelId);
-        if(m==null||d==null||!canAccess(actor,m.channelId)||!(actor.method_75004().hasPermission(net.minecraft.class_12099.field_63210)||(channel!=null&&!channel.id.equals("public")&&actor.method_5845().equals(channel.ownerId))))return false;m.pinned=!m.pinned;refreshChannel(m.channelId);d.save();audit(actor,m.senderId,m.senderName,m.pinned?"pin":"unpin",m.id);return true;
+        if(m==null||d==null||!canAccess(actor,m.channelId)||!(actor.method_75004().hasPermission(class_12099.field_63210)||(channel!=null&&!channel.id.equals("public")&&actor.method_5845().equals(channel.ownerId))))return false;m.pinned=!m.pinned;refreshChannel(m.channelId);d.save();audit(actor,m.senderId,m.senderName,m.pinned?"pin":"unpin",m.id);return true;
     }
     /**
      * Sends a full snapshot, not a diff, to every online player who can access the channel.
@@ -727,7 +743,7 @@ private static void cleanExpiredAttachments() {
      * "public" matches in any case and depends only on publicEnabled. Other ids are looked up
      * directly, then by channel name in any case, and access requires membership.
      */
-    public static boolean canAccess(net.minecraft.class_3222 player,String channelId){var d=ServerData.get();if(d==null||channelId==null)return false;
+    public static boolean canAccess(class_3222 player,String channelId){var d=ServerData.get();if(d==null||channelId==null)return false;
         if(channelId.equalsIgnoreCase("public"))return d.publicEnabled;
         var channel=d.channels.get(channelId);if(channel==null){for(var c:d.channels.values())if(c.name.equalsIgnoreCase(channelId)){channel=c;break;}}
         return channel!=null&&channel.members.contains(player.method_5845());}
@@ -735,7 +751,7 @@ private static void cleanExpiredAttachments() {
      * Sends the newest 150 messages as JSON, then marks the channel read, which also sends a
      * snapshot.
      */
-    public static void broadcastHistory(net.minecraft.class_3222 player,String channelId){if(!canAccess(player,channelId))return;var channel=ServerData.get().channels.get(channelId);var json=GSON.toJson(channel.messages.subList(Math.max(0,channel.messages.size()-150),channel.messages.size()));ChatNetwork.sendHistory(player,channelId,json);markRead(player,channelId);}
+    public static void broadcastHistory(class_3222 player,String channelId){if(!canAccess(player,channelId))return;var channel=ServerData.get().channels.get(channelId);var json=GSON.toJson(channel.messages.subList(Math.max(0,channel.messages.size()-150),channel.messages.size()));ChatNetwork.sendHistory(player,channelId,json);markRead(player,channelId);}
     /**
      * Turns "<number><m|h|d>" into an absolute expiry, returned as a decimal string of epoch
      * milliseconds: "15m" gives now + 900000 and "2d" gives now + 172800000. Zero, negative
@@ -746,15 +762,15 @@ private static void cleanExpiredAttachments() {
     /**
      * A null actor is recorded as the console.
      */
-    public static void audit(net.minecraft.class_1657 actor,String targetId,String targetName,String action,String reason){var data=ServerData.get();if(data==null)return;var entry=new ServerData.ModerationEntry();entry.id=UUID.randomUUID().toString();entry.actorId=actor==null?"console":actor.method_5845();entry.actorName=actor==null?"Console":actor.method_7334().name();entry.targetId=targetId;entry.targetName=targetName;entry.action=action;entry.reason=reason;entry.timestamp=System.currentTimeMillis();data.moderation.add(entry);data.save();}
+    public static void audit(class_1657 actor,String targetId,String targetName,String action,String reason){var data=ServerData.get();if(data==null)return;var entry=new ServerData.ModerationEntry();entry.id=UUID.randomUUID().toString();entry.actorId=actor==null?"console":actor.method_5845();entry.actorName=actor==null?"Console":actor.method_7334().name();entry.targetId=targetId;entry.targetName=targetName;entry.action=action;entry.reason=reason;entry.timestamp=System.currentTimeMillis();data.moderation.add(entry);data.save();}
     /**
      * The report keeps the unmasked text from messageEvidence when present, otherwise the shown
      * text, along with reply and time details, so the report survives later edits.
      */
-    public static void report(net.minecraft.class_3222 reporter,String messageId,String note){var message=findMessage(messageId);if(message==null||!canAccess(reporter,message.channelId))return;var data=ServerData.get();var report=new ServerData.ReportEntry();report.id=UUID.randomUUID().toString();report.messageId=message.id;report.reporterId=reporter.method_5845();report.reporterName=reporter.method_7334().name();report.senderId=message.senderId;report.senderName=message.senderName;report.channelId=message.channelId;report.originalText=data.messageEvidence.getOrDefault(message.id,message.text);report.replyTo=message.replyTo;report.messageTime=message.createdAt;report.reportedAt=System.currentTimeMillis();report.note=note;data.reports.add(report);data.save();
+    public static void report(class_3222 reporter,String messageId,String note){var message=findMessage(messageId);if(message==null||!canAccess(reporter,message.channelId))return;var data=ServerData.get();var report=new ServerData.ReportEntry();report.id=UUID.randomUUID().toString();report.messageId=message.id;report.reporterId=reporter.method_5845();report.reporterName=reporter.method_7334().name();report.senderId=message.senderId;report.senderName=message.senderName;report.channelId=message.channelId;report.originalText=data.messageEvidence.getOrDefault(message.id,message.text);report.replyTo=message.replyTo;report.messageTime=message.createdAt;report.reportedAt=System.currentTimeMillis();report.note=note;data.reports.add(report);data.save();
         // An attached file is copied into newchat-report-evidence as the report id plus ".png";
         // any failure is ignored and the report stays without evidenceId.
-        if(message.attachmentId!=null){var attachment=data.attachments.get(message.attachmentId);if(attachment!=null&&server!=null)try{var source=server.method_27050(net.minecraft.class_5218.field_24188).resolve("newchat-attachments").resolve(attachment.filename);var dir=server.method_27050(net.minecraft.class_5218.field_24188).resolve("newchat-report-evidence");Files.createDirectories(dir);var copy=dir.resolve(report.id+".png");Files.copy(source,copy);report.evidenceId=copy.getFileName().toString();data.save();}catch(Exception ignored){}}
+        if(message.attachmentId!=null){var attachment=data.attachments.get(message.attachmentId);if(attachment!=null&&server!=null)try{var source=server.method_27050(class_5218.field_24188).resolve("newchat-attachments").resolve(attachment.filename);var dir=server.method_27050(class_5218.field_24188).resolve("newchat-report-evidence");Files.createDirectories(dir);var copy=dir.resolve(report.id+".png");Files.copy(source,copy);report.evidenceId=copy.getFileName().toString();data.save();}catch(Exception ignored){}}
         DiscordBridge.report(report);
     }
 }
