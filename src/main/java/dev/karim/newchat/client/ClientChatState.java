@@ -51,17 +51,17 @@ public final class ClientChatState {
      * Per-channel history of sent lines, oldest first and capped at 50 by addHistory. Unsent
      * drafts are stored separately, in Profile.drafts.
      */
-    private static final Map<String, ArrayDeque<String>> DRAFTS = new LinkedHashMap<>();
+    private static final Map<String, ArrayDeque<String>> SENT_HISTORY = new LinkedHashMap<>();
     /**
      * Index into a channel's history deque while the user steps through it; a missing key means
      * the user is not browsing that channel.
      */
-    private static final Map<String, Integer> DRAFT_CURSOR = new LinkedHashMap<>();
+    private static final Map<String, Integer> HISTORY_CURSOR = new LinkedHashMap<>();
     /**
-     * Input text saved when browsing starts, handed back by nextDraft when stepping past the
+     * Input text saved when browsing starts, handed back by nextHistoryEntry when stepping past the
      * newest entry.
      */
-    private static final Map<String, String> DRAFT_TEMP = new LinkedHashMap<>();
+    private static final Map<String, String> INPUT_BEFORE_HISTORY = new LinkedHashMap<>();
     /**
      * Keyed by player UUID string, or "default" when field_1724 is null; persist serializes this
      * whole map.
@@ -324,7 +324,7 @@ public final class ClientChatState {
         // the new channel's history cursor is cleared and its draft is loaded into the input box.
         saveDraft();
         active = channel;
-        DRAFT_CURSOR.remove(active);
+        HISTORY_CURSOR.remove(active);
         restoreDraft();
     }
 
@@ -867,34 +867,34 @@ public final class ClientChatState {
         if (value.isBlank()) {
             return;
         }
-        ArrayDeque<String> values = DRAFTS.computeIfAbsent(active, key -> new ArrayDeque<>());
+        ArrayDeque<String> values = SENT_HISTORY.computeIfAbsent(active, key -> new ArrayDeque<>());
         if (!value.equals(values.peekLast())) {
             values.addLast(value);
         }
         while (values.size() > 50) {
             values.removeFirst();
         }
-        DRAFT_CURSOR.remove(active);
+        HISTORY_CURSOR.remove(active);
         profileForPlayer().drafts.put(active, "");
         persist();
     }
 
     /**
-     * The first call saves current into DRAFT_TEMP and starts the cursor at the size, so the first
+     * The first call saves current into INPUT_BEFORE_HISTORY and starts the cursor at the size, so the first
      * step returns the newest entry. The cursor stops at 0: with history [a, b, c], four calls
      * return c, b, a, a. The deque is copied to a list for index access.
      */
-    public static String previousDraft(String current) {
-        ArrayDeque<String> values = DRAFTS.computeIfAbsent(active, key -> new ArrayDeque<>());
+    public static String previousHistoryEntry(String current) {
+        ArrayDeque<String> values = SENT_HISTORY.computeIfAbsent(active, key -> new ArrayDeque<>());
         if (values.isEmpty()) {
             return current;
         }
-        if (!DRAFT_CURSOR.containsKey(active)) {
-            DRAFT_TEMP.put(active, current);
-            DRAFT_CURSOR.put(active, values.size());
+        if (!HISTORY_CURSOR.containsKey(active)) {
+            INPUT_BEFORE_HISTORY.put(active, current);
+            HISTORY_CURSOR.put(active, values.size());
         }
-        int cursor = Math.max(0, DRAFT_CURSOR.get(active) - 1);
-        DRAFT_CURSOR.put(active, cursor);
+        int cursor = Math.max(0, HISTORY_CURSOR.get(active) - 1);
+        HISTORY_CURSOR.put(active, cursor);
         return new ArrayList<>(values).get(cursor);
     }
 
@@ -903,23 +903,23 @@ public final class ClientChatState {
      * call ends browsing and returns the text saved when browsing began. When the user is not
      * browsing, current is returned unchanged.
      */
-    public static String nextDraft(String current) {
-        Integer cursor = DRAFT_CURSOR.get(active);
+    public static String nextHistoryEntry(String current) {
+        Integer cursor = HISTORY_CURSOR.get(active);
         if (cursor == null) {
             return current;
         }
-        ArrayDeque<String> values = DRAFTS.get(active);
+        ArrayDeque<String> values = SENT_HISTORY.get(active);
         if (values != null && cursor < values.size() - 1) {
             cursor++;
-            DRAFT_CURSOR.put(active, cursor);
+            HISTORY_CURSOR.put(active, cursor);
             return new ArrayList<>(values).get(cursor);
         }
-        DRAFT_CURSOR.remove(active);
-        return DRAFT_TEMP.getOrDefault(active, "");
+        HISTORY_CURSOR.remove(active);
+        return INPUT_BEFORE_HISTORY.getOrDefault(active, "");
     }
 
-    public static void resetDraftCursor() {
-        DRAFT_CURSOR.remove(active);
+    public static void resetHistoryCursor() {
+        HISTORY_CURSOR.remove(active);
     }
 
     /**

@@ -701,8 +701,8 @@ public final class NewChatClient {
             case GLFW.GLFW_KEY_RIGHT -> cursor = Math.min(input.length(), cursor + 1);
             case GLFW.GLFW_KEY_HOME -> cursor = 0;
             case GLFW.GLFW_KEY_END -> cursor = input.length();
-            case GLFW.GLFW_KEY_UP -> setInputText(ClientChatState.previousDraft(input));
-            case GLFW.GLFW_KEY_DOWN -> setInputText(ClientChatState.nextDraft(input));
+            case GLFW.GLFW_KEY_UP -> setInputText(ClientChatState.previousHistoryEntry(input));
+            case GLFW.GLFW_KEY_DOWN -> setInputText(ClientChatState.nextHistoryEntry(input));
             case GLFW.GLFW_KEY_PAGE_UP -> mouseScroll(0, 0, 1);
             case GLFW.GLFW_KEY_PAGE_DOWN -> mouseScroll(0, 0, -1);
             case GLFW.GLFW_KEY_TAB -> {
@@ -727,7 +727,7 @@ public final class NewChatClient {
             if (codePoint == ' ') ChatSounds.playTypingSpace();
             else ChatSounds.playTyping(codePoint);
         }
-        ClientChatState.resetDraftCursor();
+        ClientChatState.resetHistoryCursor();
         return true;
     }
 
