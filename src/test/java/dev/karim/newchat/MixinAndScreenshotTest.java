@@ -69,12 +69,12 @@ class MixinAndScreenshotTest {
     void keyboardMixinOpensFromBedChatAndRequestsScreenshots() throws Exception {
         KeyboardHandlerMixin mixin = new KeyboardHandlerMixin() {};
         HOST.client.method_1507(new class_423("", false));
-        CallbackInfo ci = call(mixin, "newchat$handleScreenshotKey", 0L, GLFW.GLFW_PRESS, new class_11908(GLFW.GLFW_KEY_Y, 0, 0));
+        CallbackInfo ci = call(mixin, "newchat$handleOpenAndScreenshotKeys", 0L, GLFW.GLFW_PRESS, new class_11908(GLFW.GLFW_KEY_Y, 0, 0));
         assertTrue(ci.isCancelled());
         assertInstanceOf(NewChatScreen.class, HOST.client.field_1755);
         HOST.client.method_1507(null);
-        assertFalse(call(mixin, "newchat$handleScreenshotKey", 0L, GLFW.GLFW_PRESS, new class_11908(GLFW.GLFW_KEY_A, 0, 0)).isCancelled());
-        assertTrue(call(mixin, "newchat$handleScreenshotKey", 0L, GLFW.GLFW_PRESS, new class_11908(GLFW.GLFW_KEY_F7, 0, 0)).isCancelled());
+        assertFalse(call(mixin, "newchat$handleOpenAndScreenshotKeys", 0L, GLFW.GLFW_PRESS, new class_11908(GLFW.GLFW_KEY_A, 0, 0)).isCancelled());
+        assertTrue(call(mixin, "newchat$handleOpenAndScreenshotKeys", 0L, GLFW.GLFW_PRESS, new class_11908(GLFW.GLFW_KEY_F7, 0, 0)).isCancelled());
         assertTrue(NewChatClient.isCleanCaptureInProgress());
         for (int i = 0; i < 3; i++) HOST.tick();
     }

@@ -20,7 +20,7 @@ public final class ClientChatNetworkTexture {
 
 	private ClientChatNetworkTexture() {}
 
-	public static DecodedTexture update(byte[] png) throws IOException {
+	public static DecodedTexture preview(byte[] png) throws IOException {
 		if (png == null || png.length == 0)
 			throw new IOException("Empty image data");
 		System.out.println("DEBUG: Decoding image of size " + png.length);

@@ -243,7 +243,7 @@ public final class NewChatClient {
     public static void openImagePreview(byte[] pngBytes) {
         pendingImage = pngBytes;
         try {
-            pendingPreview = ClientChatNetworkTexture.update(pngBytes);
+            pendingPreview = ClientChatNetworkTexture.preview(pngBytes);
         } catch (IOException e) {
             pendingPreview = null;
         }

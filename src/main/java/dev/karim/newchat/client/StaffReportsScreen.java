@@ -64,9 +64,9 @@ public final class StaffReportsScreen extends class_437 {
      */
     private String sanctionAction = "Mute";
     /**
-     * Despite its name, it is filled from report.messageId, and the delete command sends it.
+     * The reported message's id; the delete command sends it.
      */
-    private String modalTargetReportId = "";
+    private String modalTargetMessageId = "";
     private String modalTargetSenderId = "";
     private String modalSenderName = "";
     private String modalInputReason = "Spam / Harassment";
@@ -395,7 +395,7 @@ public final class StaffReportsScreen extends class_437 {
                 } else if (sanctionAction.equals("Remove")) {
                     // Sends the stored messageId with a fixed "Staff removal" text. The "Violates
                     // server rules" reason shown in the modal is not included.
-                    ClientChatNetwork.sendCommand("/newchat delete " + modalTargetReportId + " Staff removal");
+                    ClientChatNetwork.sendCommand("/newchat delete " + modalTargetMessageId + " Staff removal");
                 }
                 // Closes the modal after sending. No local report state changes for Mute, Warn or
                 // Remove.
@@ -454,7 +454,7 @@ public final class StaffReportsScreen extends class_437 {
         // 1. Mute
         if (!report.resolved && mouseX >= boxX + 8 && mouseX <= boxX + 8 + btnW && mouseY >= btnAreaY && mouseY <= btnAreaY + btnH) {
             sanctionAction = "Mute";
-            modalTargetReportId = report.messageId;
+            modalTargetMessageId = report.messageId;
             modalTargetSenderId = report.senderId;
             modalSenderName = report.senderName;
             // Mute's fallback reason is "Spam / Harassment" when the report note is null or blank.
@@ -465,7 +465,7 @@ public final class StaffReportsScreen extends class_437 {
         // 2. Warn
         if (!report.resolved && mouseX >= boxX + 16 + btnW && mouseX <= boxX + 16 + btnW * 2 && mouseY >= btnAreaY && mouseY <= btnAreaY + btnH) {
             sanctionAction = "Warn";
-            modalTargetReportId = report.messageId;
+            modalTargetMessageId = report.messageId;
             modalTargetSenderId = report.senderId;
             modalSenderName = report.senderName;
             // Warn uses its own fallback reason, "Staff warning".
@@ -476,7 +476,7 @@ public final class StaffReportsScreen extends class_437 {
         // 3. Remove
         if (!report.messageRemoved && mouseX >= boxX + 8 && mouseX <= boxX + 8 + btnW && mouseY >= btnAreaY + 26 && mouseY <= btnAreaY + 26 + btnH) {
             sanctionAction = "Remove";
-            modalTargetReportId = report.messageId;
+            modalTargetMessageId = report.messageId;
             modalTargetSenderId = report.senderId;
             modalSenderName = report.senderName;
             // A fixed reason that is only displayed in the modal.

@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(class_309.class)
 public abstract class KeyboardHandlerMixin {
     @Inject(method = "method_1466", at = @At("HEAD"), cancellable = true)
-    private void newchat$handleScreenshotKey(long window, int action, class_11908 event, CallbackInfo ci) {
+    private void newchat$handleOpenAndScreenshotKeys(long window, int action, class_11908 event, CallbackInfo ci) {
         // Open NewChat from the in-bed chat screen with the open key or the grave accent key
         if (action == GLFW.GLFW_PRESS) {
             class_310 mc = class_310.method_1551();
