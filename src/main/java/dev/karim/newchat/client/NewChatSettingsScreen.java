@@ -963,7 +963,7 @@ public final class NewChatSettingsScreen extends class_437 {
      * itself; otherwise it forwards a rebuilt event to the normal handler.
      */
     @Override
-    public boolean method_25402(class_11909 mouseButtonEvent, boolean bl) {
+    public boolean method_25402(class_11909 mouseButtonEvent, boolean doubleClick) {
         // Same mapping as render. With offset 6 and scale 0.7185, a raw x of 100 becomes (100 - 6)
         // / 0.7185 ≈ 130.8.
         double mouseX = (mouseButtonEvent.comp_4798() - screenOffsetX) / screenScale;
@@ -1023,7 +1023,7 @@ public final class NewChatSettingsScreen extends class_437 {
         class_11909 event = new class_11909(mouseX, mouseY, mouseButtonEvent.comp_4800());
         // The button field from the original event is kept; only the coordinates are replaced with
         // logical ones.
-        return super.method_25402(event, bl);
+        return super.method_25402(event, doubleClick);
     }
 
     @Override
@@ -1047,11 +1047,11 @@ public final class NewChatSettingsScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25401(double mouseX, double mouseY, double scrollDelta, double scrollDeltaY) {
+    public boolean method_25401(double mouseX, double mouseY, double scrollX, double scrollY) {
         // Only the pointer position is mapped; the scroll amounts are passed on unchanged.
         double mx = (mouseX - screenOffsetX) / screenScale;
         double my = (mouseY - screenOffsetY) / screenScale;
-        return super.method_25401(mx, my, scrollDelta, scrollDeltaY);
+        return super.method_25401(mx, my, scrollX, scrollY);
     }
 
     @Override
