@@ -58,8 +58,8 @@ public final class ClientChatState {
      */
     private static final Map<String, Integer> HISTORY_CURSOR = new LinkedHashMap<>();
     /**
-     * Input text saved when browsing starts, handed back by nextHistoryEntry when stepping past the
-     * newest entry.
+     * Input text saved when browsing starts, handed back by nextHistoryEntry when stepping past
+     * the newest entry.
      */
     private static final Map<String, String> INPUT_BEFORE_HISTORY = new LinkedHashMap<>();
     /**
