@@ -166,7 +166,7 @@ public final class StandInMixerProvider extends MixerProvider {
                     return;
                 }
                 synchronized (this) {
-                    // The wall clock may lag the sleep by a millisecond; wait until the end is reached.
+                    // The wall clock may lag the sleep by a millisecond; wait for the end.
                     try {
                         while (isRunning() && getLongFramePosition() < frames) wait(5);
                     } catch (InterruptedException e) {

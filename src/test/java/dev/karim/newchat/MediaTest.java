@@ -15,6 +15,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 import javax.imageio.IIOImage;
+import javax.sound.sampled.Clip;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -102,7 +103,7 @@ class MediaTest {
         assertTrue(VoicePlayer.isPlaying(message.id));
         var field = VoicePlayer.class.getDeclaredField("currentClip");
         field.setAccessible(true);
-        var clip = (javax.sound.sampled.Clip) field.get(null);
+        var clip = (Clip) field.get(null);
         for (int i = 0; i < 200 && VoicePlayer.isPlaying(message.id); i++) Thread.sleep(25);
         assertFalse(VoicePlayer.isPlaying(message.id));
         assertFalse(clip.isOpen());

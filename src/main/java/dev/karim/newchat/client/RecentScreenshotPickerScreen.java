@@ -83,7 +83,7 @@ public final class RecentScreenshotPickerScreen extends class_437 {
                         img.method_4300(0, 0, w, h, scaled);
                         data = Objects.requireNonNullElse(NewChatClient.nativeImageToPng(scaled), data);
                         // If still too large, shrink further
-                        if (data != null && data.length > 700 * 1024) {
+                        if (data.length > 700 * 1024) {
                             // The second size is computed from the original dimensions and
                             // resampled from the original image, not from the first result, so
                             // 1920x1080 becomes 960x540.
